@@ -1,0 +1,121 @@
+package svc.common.tools;
+
+public final class XMLEncoder {
+  
+  private XMLEncoder() {
+  }
+  
+  /**
+   * Null comes back as null. The characters &, < and > are always escaped, and quotes are escaped
+   * only when escapeQuotes is true. For example, a"b with true becomes a&quot;b.
+   */
+  public static String xmlEncode(String input, boolean escapeQuotes) {
+    if (input == null) {
+      return input;
+    }
+    int len = input.length();
+    // The 50 spare characters leave room for a few entities before the buffer grows.
+    StringBuffer output = new StringBuffer(len + 50);
+    char ch;
+    if (escapeQuotes) {
+      for (int i = 0; i < len; i++) {
+        ch = (char) input.charAt(i);
+        if (ch == '\"') {
+          output.append("&quot;");
+        } else if (ch == '\'') {
+          output.append("&#039;");
+        } else if (ch == '&') {
+          output.append("&amp;");
+        } else if (ch == '<') {
+          output.append("&lt;");
+        } else if (ch == '>') {
+          output.append("&gt;");
+        } else
+          output.append(ch);
+      }
+    } else {
+      for (int i = 0; i < len; i++) {
+        ch = (char) input.charAt(i);
+        if (ch == '&') {
+          output.append("&amp;");
+        } else if (ch == '<') {
+          output.append("&lt;");
+        } else if (ch == '>') {
+          output.append("&gt;");
+        } else
+          output.append(ch);
+      }
+    }
+    return output.toString();
+  }
+  
+  /***************************************************************************
+   * utf2ascii remplace les caractères à partir de 177 par une séquence
+   * \\uXXXX; en hexadécimal.
+   **************************************************************************/
+  
+  public static String utf2ascii(String s) {
+    String str = "";
+    StringBuffer buf = new StringBuffer(s);
+    StringBuffer workBuffer = new StringBuffer();
+    for (int i = 0; i < buf.length(); i++) {
+      char ch = buf.charAt(i);
+      
+      if (ch < 177) {
+        workBuffer.append(ch);
+        
+      } else {
+        String newStr = Integer.toHexString((int) ch);
+        
+        workBuffer.append("\\u");
+        
+        if (ch < 255)
+          workBuffer.append("00");
+        workBuffer.append(newStr);
+        workBuffer.append(";");
+      }
+    }
+    return workBuffer.toString();
+  }
+  
+  /***************************************************************************
+   * utf2html retourne une chaine compatible HTML : les caractères spéciaux
+   * sont échappés et ceux à partir de 160 sont remplacés par leur valeur
+   * décimale Unicode (&#NNN;).
+   **************************************************************************/
+  
+  public static String utf2html(String s) {
+    // The single quote is not escaped. A newline becomes the escaped text &lt;br/&gt;, not a tag.
+    String str = "";
+    StringBuffer buf = new StringBuffer(s);
+    StringBuffer workBuffer = new StringBuffer();
+    for (int i = 0; i < buf.length(); i++) {
+      char ch = buf.charAt(i);
+      
+      if (ch == '\"')
+        workBuffer.append("&quot;");
+      else if (ch == '&')
+        workBuffer.append("&amp;");
+      else if (ch == '<')
+        workBuffer.append("&lt;");
+      else if (ch == '>')
+        workBuffer.append("&gt;");
+      else if (ch == '\n')
+        workBuffer.append("&lt;br/&gt;");
+      else {
+        // A char is already 0 to 65535, so the mask keeps its value. For example, é (233) becomes
+        // "&#233;".
+        int unicode = 0xffff & (int) ch;
+        if (unicode < 0xA0)
+          workBuffer.append(ch);
+        else {
+          workBuffer.append("&#");
+          workBuffer.append(new Integer(unicode).toString());
+          workBuffer.append(';');
+        }
+      }
+    }
+    return workBuffer.toString();
+  }
+  
+}
