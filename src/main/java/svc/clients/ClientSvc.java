@@ -342,7 +342,7 @@ public final class ClientSvc {
   public static void main(String[] args) {
     if (args.length < 4) {
        System.out.println("Usage: cert=[fichier du certificat] dc=[domaine de confiance] " +
-                           "pv=[politique de validation] nonce=[identifiant] oidpcac=[identifiant]");
+                           "pv=[politique de validation] nonce=[identifiant] oidpc=[identifiant]");
     }
     else {
       try {

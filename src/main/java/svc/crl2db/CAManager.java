@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -608,11 +607,8 @@ public class CAManager {
 		ClientBasicConfigurator.configure(CAManager.class);
 		Connection conn = null;
 		try {
-			// The "SUN" provider must be available, or getInstance throws and the error is only
-			// logged.
-			CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
 			FileInputStream fis1 = new FileInputStream(args[0]);
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(fis1);
+			X509Certificate cert = new X509Certificate(fis1);
 			fis1.close();
 			// Uses the back-office connection, whereas the no-argument constructor uses the
 			// front-office one.

@@ -176,7 +176,7 @@ public class Crypto {
 	    // chargement de la clé privée et des certificats
 	    String pwd = kProperties.getProperty("PASSPHRASE");
 	    // controle la présence du fichier source KEYSTORE s'il existe
-	    _fileKEYSTORE = BundleWithVariables.substituteVar(kProperties.getProperty("KEYSTORE"));
+	    _fileKEYSTORE = kProperties.getProperty("KEYSTORE") == null ? null : BundleWithVariables.substituteVar(kProperties.getProperty("KEYSTORE"));
 	    _fileP12 = kProperties.getProperty("P12");
 	    String _alias = kProperties.getProperty("ALIAS");
 

@@ -142,6 +142,6 @@ public class Testme {
     signerJ.initVerify(publicKey);
     signerJ.update(message);
     boolean verifieJ = signerJ.verify(signature);
-    System.out.println(" AND signature J is:"+verifieC);// utiliser verifieC et non pas verifieJ pourquoi?
+    System.out.println(" AND signature J is:"+verifieJ);
   }
 }

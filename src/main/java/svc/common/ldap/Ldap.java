@@ -963,10 +963,7 @@ public class Ldap {
 	public static  void main(String[] args) {	
 		try {
 			ClientBasicConfigurator.configure(Ldap.class);
-			Ldap ldap = new Ldap("203.0.113.10", 389, "cn=Manager,o=sampleorg", "changeme");
-			// The root is set after the constructor because the constructor has just reset it to
-			// empty.
-			ldap.setLDAP_ROOT("o=sampleorg");
+			Ldap ldap = new Ldap();
 			ldap.connect();
 			FileInputStream in = new FileInputStream("Z:/CAtest/cert_ca1.cer");
 			CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");

@@ -14,6 +14,7 @@ import svc.common.environment.Environment;
 
 import uk.co.westhawk.snmp.pdu.PassiveTrapPduv1;
 import uk.co.westhawk.snmp.pdu.PassiveTrapPduv2;
+import uk.co.westhawk.snmp.stack.AsnObjectId;
 import uk.co.westhawk.snmp.stack.AsnOctets;
 import uk.co.westhawk.snmp.stack.AsnUnsInteger;
 import uk.co.westhawk.snmp.stack.PassiveSnmpContext;
@@ -35,6 +36,7 @@ public class SnmpTrapper {
 
     private static final String SYSUPTIME="1.3.6.1.2.1.1.3.0";
     private static final int SYSUPTIME_INT=5;
+    private static final String SNMPTRAPOID="1.3.6.1.6.3.1.1.4.1.0";
 
     /**
      * Taken once at construction, so every trap sent by the same instance carries the same DATE
@@ -142,6 +144,8 @@ public class SnmpTrapper {
             pdu = new PassiveTrapPduv2(context);
             // sysUpTime is sent with the fixed value 5 on every trap, not the real uptime.
             pdu.addOid(SYSUPTIME, new AsnUnsInteger(SYSUPTIME_INT));
+            // A v2c trap names its notification in snmpTrapOID.0, its second varbind (RFC 3416).
+            pdu.addOid(SNMPTRAPOID, new AsnObjectId(trapOID));
             pdu.addOid(trapOID, new AsnOctets(message));
             pdu.send();
 

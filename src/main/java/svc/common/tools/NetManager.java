@@ -240,6 +240,7 @@ public final class NetManager {
             method.getResponseBodyAsStream(),
             BUFFSIZE);
         result = (X509CRL) LoadX509LargeCRL.getCrl(bis);
+        if (result == null) throw new CRLProcessException(ERROR_CRL);
 
       } catch (Exception e) {
         throw new CRLProcessException(ERROR_CRL);

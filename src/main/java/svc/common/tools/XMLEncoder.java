@@ -69,8 +69,8 @@ public final class XMLEncoder {
         
         workBuffer.append("\\u");
         
-        if (ch < 255)
-          workBuffer.append("00");
+        for (int k = newStr.length(); k < 4; k++)
+          workBuffer.append('0');
         workBuffer.append(newStr);
         workBuffer.append(";");
       }
