@@ -20,6 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import svc.testutil.Console;
 import svc.testutil.OcspResponder;
 
 /** Job 5: ClientOCSP against openssl's OCSP responder. */
@@ -44,7 +45,7 @@ public class ClientOCSPTest {
 
     private static String client(String... args) {
         final String[] a = args;
-        return OcspResponder.run(new Runnable() {
+        return Console.run(new Runnable() {
             public void run() {
                 ClientOCSP.main(a);
             }

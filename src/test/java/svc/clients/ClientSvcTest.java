@@ -16,6 +16,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import svc.testutil.Console;
 import svc.testutil.TestPki;
 
 /** Job 1: ClientSvc against the SVC server stand-in, which validates with the project's classes. */
@@ -39,7 +40,7 @@ public class ClientSvcTest {
     @Test
     public void mainPrintsSignatureOkAndValidStatus() throws Exception {
         final File cert = SvcFixture.pem(tmp.getRoot(), "good.pem", fx.good);
-        String out = SvcFixture.run(new Runnable() {
+        String out = Console.run(new Runnable() {
             public void run() {
                 ClientSvc.main(new String[] { "cert=" + cert, "dc=dc1", "pv=pv1", "nonce=42" });
             }

@@ -11,6 +11,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import svc.testutil.Console;
 import svc.testutil.OcspResponder;
 
 /** Job 6: the OCSPTest load test against openssl's OCSP responder. */
@@ -40,7 +41,7 @@ public class OCSPLoadTest {
     private static String load(String url) {
         final String[] a = {"nbv=4", "nbt=3", "url=" + url, "ca=" + responder.caPem,
             "cert1=" + responder.goodPem, "cert2=" + responder.revokedPem, "nbms=5"};
-        return OcspResponder.run(new Runnable() {
+        return Console.run(new Runnable() {
             public void run() {
                 OCSPTest.main(a);
             }

@@ -1,9 +1,7 @@
 package svc.clients;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -86,20 +84,6 @@ final class SvcFixture {
         urlServer.set(null, url);
     }
 
-    /** Runs a program's main and gives what it printed. */
-    static String run(Runnable main) {
-        PrintStream saved = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(saved);
-        }
-        String out = new String(buf.toByteArray());
-        saved.print(out);
-        return out;
-    }
 
     static File pem(File dir, String name, X509Certificate cert) throws Exception {
         return TestPki.write(dir, name, TestPki.pem("CERTIFICATE", cert.getEncoded()).getBytes(StandardCharsets.US_ASCII));

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** Jobs 2-4: the SVC load programs against the SVC server stand-in. */
+import svc.testutil.Console;
+
 public class SvcLoadTest {
 
     @ClassRule
@@ -44,7 +46,7 @@ public class SvcLoadTest {
     public void svcTestSendsNbvTimesNbtRequests() {
         SVCTest.nbtotal = 0;
         SVCTest.nbtermine = 0;
-        String out = SvcFixture.run(new Runnable() {
+        String out = Console.run(new Runnable() {
             public void run() {
                 SVCTest.main(new String[] { "nbv=3", "nbt=2", "dc=dc1", "pv=pv1", "cert1=" + cert1,
                         "cert2=" + cert2, "nbms=5" });
@@ -60,7 +62,7 @@ public class SvcLoadTest {
         SVCTestMultipleCertificates.nbtotal = 0;
         SVCTestMultipleCertificates.nbtermine = 0;
         final String dir = new File(tmp.getRoot(), "certs").getPath();
-        String out = SvcFixture.run(new Runnable() {
+        String out = Console.run(new Runnable() {
             public void run() {
                 SVCTestMultipleCertificates.main(new String[] { "nbv=4", "nbt=2", "dc=dc1", "pv=pv1",
                         "repcert=" + dir, "nbms=5" });
@@ -70,7 +72,7 @@ public class SvcLoadTest {
         assertTrue(out, out.contains("OK, 8 requests en "));
         assertFalse(out, out.contains("Erreur"));
 
-        out = SvcFixture.run(new Runnable() {
+        out = Console.run(new Runnable() {
             public void run() {
                 SVCTestMultipleCertificates.main(new String[] { "nbv=4", "nbt=2", "dc=dc1", "pv=pv1",
                         "repcert=" + dir + "/absent", "nbms=5" });

@@ -1,11 +1,9 @@
 package svc.testutil;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -133,20 +131,6 @@ public final class OcspResponder {
         process.waitFor();
     }
 
-    /** Runs a program's main and gives what it printed. */
-    public static String run(Runnable main) {
-        PrintStream saved = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(saved);
-        }
-        String out = new String(buf.toByteArray());
-        saved.print(out);
-        return out;
-    }
 
     private static File pem(File dir, String name, X509Certificate cert) throws Exception {
         return TestPki.write(dir, name, TestPki.pem("CERTIFICATE", cert.getEncoded()).getBytes(StandardCharsets.US_ASCII));

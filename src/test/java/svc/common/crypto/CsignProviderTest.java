@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
@@ -18,6 +16,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import svc.testutil.Console;
 import svc.testutil.TestPki;
 import svc.testutil.TestResponderKey;
 
@@ -36,15 +35,15 @@ public class CsignProviderTest {
 
     @Test
     public void testmePrintsTheLibraryLineAndTheThreeResults() throws Exception {
-        PrintStream saved = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Testme.main(new String[0]);
-        } finally {
-            System.setOut(saved);
-        }
-        String out = buf.toString();
+        String out = Console.run(new Runnable() {
+            public void run() {
+                try {
+                    Testme.main(new String[0]);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
         assertTrue(out, out.contains("WrapperOpenssl: librairie native chargee (OpenSSL"));
         assertTrue(out, out.contains("signature C is:false\n"));
         assertTrue(out, out.contains("signature is:true\n"));
