@@ -15,6 +15,7 @@ import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPResp;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import svc.testutil.Console;
 import svc.testutil.OcspResponder;
 
-/** Job 5: ClientOCSP against openssl's OCSP responder. */
+/** Jobs 5 and 6: ClientOCSP and the OCSPTest load test against openssl's OCSP responder. */
 public class ClientOCSPTest {
 
     private static final String NONCE_OID = "1.3.6.1.5.5.7.48.1.2";
@@ -136,5 +137,40 @@ public class ClientOCSPTest {
         String out = client("url=http://127.0.0.1:" + port + "/", "ca=" + responder.caPem, "cert=" + responder.goodPem);
         assertTrue(out, out.contains("Erreur envoi de requête: "));
         assertFalse(out, out.contains("CertStatus"));
+    }
+
+    @Before
+    public void resetCounters() {
+        OCSPTest.nbtermine = 0;
+        OCSPTest.nbtotal = 0;
+    }
+
+    private static String load(String url) {
+        final String[] a = {"nbv=4", "nbt=3", "url=" + url, "ca=" + responder.caPem,
+            "cert1=" + responder.goodPem, "cert2=" + responder.revokedPem, "nbms=5"};
+        return Console.run(new Runnable() {
+            public void run() {
+                OCSPTest.main(a);
+            }
+        });
+    }
+
+    @Test
+    public void loadTestCountsAllRequests() {
+        String out = load(responder.url);
+        assertTrue(out, out.contains("nbthreads=3"));
+        assertTrue(out, out.contains("OK, 12 requests en "));
+        assertTrue(out, out.contains("moyenne = "));
+    }
+
+    @Test
+    public void loadTestDoesNotCountFailedSends() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        String out = load("http://127.0.0.1:" + port + "/");
+        assertTrue(out, out.contains("Erreur connexion au serveur"));
+        assertTrue(out, out.contains("OK, 0 requests en "));
+        assertTrue(out, !out.contains("moyenne"));
     }
 }
