@@ -142,6 +142,7 @@ public final class ACPathVerifier {
 			
 		} catch (SQLException e) {
 			logger.debug("getAcPathVector", e);
+			acPath.clear();
 		} finally {
 			DBSource.close(resultSet);
 			DBSource.close(callable);
@@ -162,12 +163,10 @@ public final class ACPathVerifier {
 		if (acPath == null || acPath.isEmpty()) {
 			resultError = ErrorTypes.VERCAC_NO_PATH;
 		} else {
-			// The last element is the requested CA. Its terminal flag and pathOrder drive the
-			// checks below.
+			// The last element is the requested CA. Its pathOrder drives the checks below; its
+			// terminal flag is checked last, so that it never hides another error of the path.
 			Ca lastCa = (Ca) acPath.lastElement();
-			if (!lastCa.isRequestedCaTerminal()) {
-				resultError = ErrorTypes.VERCAC_NON_TERMINAL_AC;
-			} else {
+			{
 				int pathOrder = lastCa.getPathOrder();
 				Iterator searchError = acPath.iterator();
 				
@@ -200,7 +199,9 @@ public final class ACPathVerifier {
 					resultError = ErrorTypes.VERCAC_INCONSISTENT_PATH;
 				}
 			}
-			
+			if (resultError == null && !lastCa.isRequestedCaTerminal()) {
+				resultError = ErrorTypes.VERCAC_NON_TERMINAL_AC;
+			}
 		}
 		
 		return resultError;

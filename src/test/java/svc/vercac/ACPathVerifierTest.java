@@ -51,7 +51,7 @@ public class ACPathVerifierTest {
             cam.putCA(new codec.x509.X509Certificate(new ByteArrayInputStream(cert.getEncoded())), 1, "");
         }
         cam.setRevokedLarStatusCA(REVOKED);
-        int[][] links = {{ROOT, ROOT, 0}, {SUB, ROOT, 0}, {LEAF, SUB, 1}, {REVOKED, ROOT, 1}, {EXPIRED, ROOT, 1}};
+        int[][] links = {{ROOT, ROOT, 0}, {SUB, ROOT, 0}, {LEAF, SUB, 1}, {REVOKED, ROOT, 1}, {EXPIRED, ROOT, 0}};
         PreparedStatement ps = c.prepareStatement(
                 "insert into validpath (idvp, version, idtrustdom, idobject, idissuer, isterminal) values ('1', 1, '1', ?, ?, ?)");
         for (int[] l : links) {
@@ -96,6 +96,8 @@ public class ACPathVerifierTest {
         assertFalse(ACPathVerifier.isAcPathValidForUserCert(String.valueOf(SUB), "1", 1, "1"));
         assertTrue(ACPathVerifier.isAcPathValidForAcCert(String.valueOf(SUB), "1", 1, "1"));
         assertFalse(ACPathVerifier.isAcPathValidForAcCert(String.valueOf(REVOKED), "1", 1, "1"));
+        // a non-terminal CA is accepted as an intermediate only when its path has no other error
+        assertFalse(ACPathVerifier.isAcPathValidForAcCert(String.valueOf(EXPIRED), "1", 1, "1"));
     }
 
     @Test
