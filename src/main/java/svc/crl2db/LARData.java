@@ -44,6 +44,7 @@ public final class LARData {
 		// Loads the CA and its whole descendant tree from validpath first, so every branch can be
 		// checked in memory against the CRL.
 		SubCa ca = getAllSubCAList(idca);
+		if (ca == null) {return false;}
 		// When a root CA is itself found in the CRL, revokeAllAC has already covered its
 		// descendants, so the else branch is skipped. Otherwise, or for a non-root CA, only the
 		// descendants are checked.
@@ -193,7 +194,8 @@ public final class LARData {
 		String idtrustdom = Environment.getInstance().getIdTrustdomSvc();
 
 		// On récupére la sous AC, puis on recherche ses filles dans le validpath
-		return findChildrenSubCA(getSubCA(idca), idvp, version, idtrustdom);
+		SubCa subCa = getSubCA(idca);
+		return (subCa == null) ? null : findChildrenSubCA(subCa, idvp, version, idtrustdom);
 	}
 	
 
@@ -231,6 +233,7 @@ public final class LARData {
 				subCa.setParent(null);									
 			}
 		} catch (SQLException e) {
+			logger.error("getSubCA idca="+idca, e);
 			subCa = null;
 			
 		} finally {
@@ -252,7 +255,7 @@ public final class LARData {
 	 */
 	private static SubCa findChildrenSubCA(SubCa parentSubCa, String idvp, int version, String idtrustdom) {
 		
-		Vector children = null;
+		Vector children = new Vector();
 		Connection connection = null;
 		ResultSet resultSet = null;
 		PreparedStatement prestmt = null;
@@ -275,7 +278,6 @@ public final class LARData {
 			prestmt.setInt(4, parentSubCa.getIdca());
 
 			resultSet = prestmt.executeQuery();
-			children = new Vector();
 			
 			while (resultSet.next()) {
 				// On ajoute la sous AC à la liste de l'AC parent si il y en as une(des) dans validpath
@@ -288,11 +290,11 @@ public final class LARData {
 				childSubCa.setParent(parentSubCa);									
 				children.add(childSubCa);
 			}		
-			parentSubCa.setChildren(children);
 			
 		} catch (SQLException e) {
-
+			logger.error("findChildrenSubCA idca="+parentSubCa.getIdca(), e);
 		} finally {
+			parentSubCa.setChildren(children);
 			DBSource.close(resultSet);
 			DBSource.close(prestmt);
 			DBSource.close(connection);

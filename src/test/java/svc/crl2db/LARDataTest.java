@@ -116,8 +116,9 @@ public class LARDataTest {
 
     @Test
     public void revokedSubCaAndItsSubCasAreRevokedWithAlarm() throws Exception {
-        // idcrl 2 holds no line: nothing changes
+        // idcrl 2 holds no line, idca 99 has no ca row: nothing changes
         assertFalse(LARData.processLAR(ROOT, 2, rootCrl));
+        assertFalse(LARData.processLAR(99, 1, rootCrl));
         assertEquals("V,V,V,V", column("select larstatus from ca order by idca"));
         assertEquals(0, mail.getReceivedMessages().length);
 
