@@ -124,8 +124,9 @@ public class CRLManager {
 		// downloadtime takes the database clock, not the JVM clock.
 		int anResultCount = 0;
 		PreparedStatement ps = null;
+		Connection frontConn = null;
 		try {
-			Connection frontConn = DBSource.getFrontOfficeConnection();
+			frontConn = DBSource.getFrontOfficeConnection();
 			// mise a jour de la table crl
 			ps = frontConn
 					.prepareStatement("Update crl set thisupdate=?, nextupdate=?, nextpoll=?, downloadtime=sysdate, crlnum=? where idcrl=?");
@@ -136,7 +137,6 @@ public class CRLManager {
 			ps.setString(4, crlNum);
 			ps.setInt(5, idCrl);
 			ps.executeUpdate();
-			frontConn.close();
 			// Never returns false; every failure is thrown as CRLProcessException.
 			return true;
 		} catch (SQLException e) {
@@ -144,6 +144,7 @@ public class CRLManager {
 			throw new CRLProcessException("updateCRL : erreur");
 		} finally {
 			DBSource.close(ps);
+			DBSource.close(frontConn);
 		}
 
 	}
@@ -226,8 +227,9 @@ public class CRLManager {
 		// Unlike insertCRL and updateCRL, a SQL error here gives false instead of an exception.
 		int anResultCount = 0;
 		PreparedStatement ps = null;
+		Connection frontConn = null;
 		try {
-			Connection frontConn = DBSource.getFrontOfficeConnection();
+			frontConn = DBSource.getFrontOfficeConnection();
 			// insertion dans table hcrl
 			ps = frontConn
 					.prepareStatement("Insert into hcrl (idcrl, crlnum, basenum, thisupdate, nextupdate, data) values (?,?,?,?,?,?)");
@@ -238,7 +240,6 @@ public class CRLManager {
 			ps.setTimestamp(5, nextUpdate);
 			ps.setString(6, sAllInCrl);
 			ps.executeUpdate();
-			frontConn.close();
 			if (DEBUG)
 				logger.debug("insertHCRL idcrl: " + idCrl
 						+ " Archive crl dans table hcrl \n");
@@ -248,6 +249,7 @@ public class CRLManager {
 			return false;
 		} finally {
 			DBSource.close(ps);
+			DBSource.close(frontConn);
 		}
 
 	}
@@ -333,6 +335,7 @@ public class CRLManager {
 		// la date systeme servira de reference pour calculer next poll
 		Date dt = new Date();
 		String pkix = null;
+		Connection fcon = null;
 
 		if (DEBUG) {
 			logger.debug(sPrefix + "debut methode updateCRLDates");
@@ -340,7 +343,7 @@ public class CRLManager {
 
 		try {
 			// recuperation des parametres de la politique de la ca
-			Connection fcon = DBSource.getFrontOfficeConnection();
+			fcon = DBSource.getFrontOfficeConnection();
 
 			// idCa is an int, so only digits are concatenated into the query.
 			String requete = "select validity, pollinterval, pkix from policy, "
@@ -393,7 +396,6 @@ public class CRLManager {
 					new Timestamp(thisUpdate.getTime()), new Timestamp(
 							nextUpdate.getTime()), new Timestamp(nextPoll
 							.getTime()), crlNum);
-			fcon.close();
 		} catch (SQLException e) {
 			logger.error(e, e);
 		} catch (CRLProcessException e) {
@@ -401,6 +403,7 @@ public class CRLManager {
 		} finally {
 			DBSource.close(rs);
 			DBSource.close(st);
+			DBSource.close(fcon);
 		}
 		if (DEBUG) {
 			logger.debug(sPrefix + "fin methode updateCRLDates");

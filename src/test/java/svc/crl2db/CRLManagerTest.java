@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static svc.crl2db.CRLDataTest.rows;
 
 import java.sql.Timestamp;
+import java.util.Date;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,22 @@ public class CRLManagerTest {
 		} finally {
 			m.close();
 		}
+	}
+
+	@Test
+	public void sqlErrorsReleaseTheirConnections() throws Exception {
+		CRLManager.main(new String[0]);
+		rows("insert into ca (idca, idpol) values (1, 1)");
+		String tooLong = StringUtils.repeat("9", 65);
+		String sessions = rows("select count(*) from information_schema.sessions");
+		try {
+			CRLManager.updateCRL(1, null, null, null, tooLong);
+			fail("crlnum trop long");
+		} catch (CRLProcessException expected) {
+		}
+		assertFalse(CRLManager.insertHCRL(1, tooLong, "0", null, null, "x"));
+		assertFalse(CRLManager.updateCRLDates(1, 1, new Date(), new Date(), tooLong));
+		assertEquals(sessions, rows("select count(*) from information_schema.sessions"));
 	}
 
 	@Test
