@@ -332,11 +332,11 @@ public class CAManager {
 			preparedStatement.setInt(2, idca);
 			preparedStatement.executeUpdate();
 			result = true;
-			DBSource.close(preparedStatement);
 		} catch (SQLException e) {
 			logger.error("Erreur maj statut ca", e);
 			throw new CAProcessException("erreur dans updateStatusCA()");
 		} finally {
+			DBSource.close(preparedStatement);
 			DBSource.close(resultSet);
 			DBSource.close(statement);
 		}
@@ -606,19 +606,18 @@ public class CAManager {
 	public static void main(String[] args) {
 		ClientBasicConfigurator.configure(CAManager.class);
 		Connection conn = null;
-		try {
-			FileInputStream fis1 = new FileInputStream(args[0]);
+		try (FileInputStream fis1 = new FileInputStream(args[0])) {
 			X509Certificate cert = new X509Certificate(fis1);
-			fis1.close();
 			// Uses the back-office connection, whereas the no-argument constructor uses the
 			// front-office one.
 			conn = DBSource.getBackOfficeConnection();
 			// Installs the certificate with idpol 1 and an empty policy OID. An existing CA makes
 			// putCA throw, which is only logged.
 			new CAManager(conn).putCA(cert, 1, "");
-			conn.close();
 		} catch (Exception e) {
 			logger.error("main", e);
+		} finally {
+			DBSource.close(conn);
 		}
 	}
 }
