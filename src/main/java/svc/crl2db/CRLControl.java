@@ -326,6 +326,7 @@ public final class CRLControl {
 		}
 
 		catch (CRLProcessException e) { // levee par getCRLNumberFromDB
+			DBSource.close(aConnection);
 			return false;
 		}
 	}
