@@ -192,10 +192,8 @@ public class CRLIndirect {
 		ClientBasicConfigurator.configure("svc.crl2db");
 		System.setProperty("jboss.server.home.dir", "C:/usr/server/jboss-3.2.3/server/default");
 
-		try {
-			FileInputStream in = new FileInputStream(args[0]);
+		try (FileInputStream in = new FileInputStream(args[0])) {
 			X509CRL crl = (X509CRL) LoadX509LargeCRL.getCrl(in);
-			in.close();
 
 			boolean isIndirect = validExtensionIndirectCRL(crl);
 			logger.info("isIndirect: " + isIndirect);
