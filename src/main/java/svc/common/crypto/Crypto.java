@@ -130,7 +130,7 @@ public class Crypto {
 	    }
 
 	    String rnd_name = kProperties.getProperty("RANDOM");
-	    byte[] seed = (byte[]) kProperties.get("SEED");
+	    byte[] seed = kProperties.getProperty("SEED") == null ? null : kProperties.getProperty("SEED").getBytes();
 	    if (rnd_name == null) {
 		_random = new SecureRandom();
 	    } else {

@@ -96,6 +96,12 @@ public class CryptoTest {
     }
 
     @Test
+    public void seedReadAsTextFromTheSettings() throws Exception {
+        File jks = TestResponderKey.keystore(tmp.newFile("cle.jks"), "JKS", "cle", PASS, kp, cert);
+        assertTrue(new Crypto(props("KEYSTORE", jks.getPath(), "RANDOM", "SHA1PRNG", "SEED", "graine")).hasPrivateKey());
+    }
+
+    @Test
     public void badSettingsGiveSignatureException() throws Exception {
         File jks = TestResponderKey.keystore(tmp.newFile("cle.jks"), "JKS", "cle", PASS, kp, cert);
         Properties[] bad = {
