@@ -143,7 +143,7 @@ public class Crypto {
 		}
 	    }
 	    //Seed The Random Number Generator
-	    // avec les données utilisateur, sinon /dev/urandom, sinon des éléments du système
+	    // avec les données utilisateur, sinon /dev/urandom, sinon des éléments du système et la graine du générateur
 	    if (seed == null || seed.length == 0) {
 		File f = new File("/dev/urandom");
 		if (f.exists()) {
@@ -165,6 +165,7 @@ public class Crypto {
 		    md.update(p.toString().getBytes());
 		    n = Runtime.getRuntime().freeMemory();
 		    md.update(String.valueOf(n).getBytes());
+		    md.update(_random.generateSeed(32));
 		    seed = md.digest();
 		}
 	    } else { // not null
