@@ -191,7 +191,9 @@ public class Crypto {
 		KeyStore ks = KeyStore.getInstance(keyStoreType);
 		if (DEBUG)
 		    logger.debug("Crypto:Responder KeyStore file (" + keyStoreType + ")=" + _fileKEYSTORE);
-		ks.load(new java.io.FileInputStream(f), pwd.toCharArray());
+		try (FileInputStream ksIn = new java.io.FileInputStream(f)) {
+		    ks.load(ksIn, pwd.toCharArray());
+		}
 		if (_alias == null) {
 		    for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
 			_alias = (String) e.nextElement();
