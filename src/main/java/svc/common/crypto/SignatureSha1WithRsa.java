@@ -46,6 +46,7 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 	byte[] signature=null;
 	byte[] tmpSig = new byte[128];
 	int actSigLen=WrapperOpenssl.callSignSHA1withRSA(n, e, d, p, q ,dmp1, dmq1,iqmp,data,tmpSig);
+	this.data = null;
 	if (actSigLen == 0) {
 	    throw new SignatureException("unable to sign with WrapperOpenssl");
 	}
@@ -62,15 +63,14 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 	if (this.state < 0) {
 	    throw new SignatureException("signature object is not initialized properly");
 	}
-	this.data = data;
+	engineUpdate(data, 0, data.length);
     }
 
     protected void engineUpdate(byte input) throws SignatureException {
 	if (this.state < 0) {
 	    throw new SignatureException("signature object is not initialized properly");
 	}
-	this.data = new byte[1];
-	this.data[0] = input;
+	engineUpdate(new byte[] { input }, 0, 1);
     }
 
 
@@ -78,8 +78,10 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 	if (this.state < 0) {
 	    throw new SignatureException("signature object is not initialized properly");
 	}
-	this.data = new byte[len];
-	System.arraycopy(input, offset, this.data, 0, len);
+	byte[] old = this.data == null ? new byte[0] : this.data;
+	this.data = new byte[old.length + len];
+	System.arraycopy(old, 0, this.data, 0, old.length);
+	System.arraycopy(input, offset, this.data, old.length, len);
     }
 
     protected Object engineGetParameter(String param) throws InvalidParameterException {
@@ -99,6 +101,7 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 	dmp1 =rsaPriCRTKey.getPrimeExponentP().toByteArray();
 	dmq1 =rsaPriCRTKey.getPrimeExponentQ().toByteArray();
 	iqmp =rsaPriCRTKey.getCrtCoefficient().toByteArray();
+	this.data = null;
 	this.state = SIGN;
     }
 
@@ -107,6 +110,7 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 	RSAPublicKey rsaPubKey = (RSAPublicKey) pubKey;
 	this.n =rsaPubKey.getModulus().toByteArray();
 	this.e =rsaPubKey.getPublicExponent().toByteArray();
+	this.data = null;
 	this.state = VERIFY;
     }
 
@@ -119,6 +123,7 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 	}
 	// appeler JNI
 	int res=WrapperOpenssl.callVerifySHA1withRSA(n, e, data, signature);
+	this.data = null;
 	if (res < 0) {
 	    throw new SignatureException("unable to verify signature with WrapperOpenssl");
 	}

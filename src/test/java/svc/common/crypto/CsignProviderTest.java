@@ -77,6 +77,26 @@ public class CsignProviderTest {
     }
 
     @Test
+    public void messageFedInSeveralUpdatesIsSignedWhole() throws Exception {
+        KeyPair kp = TestPki.newKeyPair();
+        Signature c = Signature.getInstance("SHA1withRSA", "WRAPPEROPENSSL");
+        c.initSign(kp.getPrivate());
+        c.update(MESSAGE, 0, 7);
+        c.update(MESSAGE[7]);
+        c.update(Arrays.copyOfRange(MESSAGE, 8, MESSAGE.length));
+        byte[] sig = c.sign();
+
+        Signature j = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+        j.initVerify(kp.getPublic());
+        j.update(MESSAGE);
+        assertTrue(j.verify(sig));
+        c.initVerify(kp.getPublic());
+        c.update(MESSAGE, 0, 7);
+        c.update(MESSAGE, 7, MESSAGE.length - 7);
+        assertTrue(c.verify(sig));
+    }
+
+    @Test
     public void changedMessageWrongKeyOrDamagedSignatureFail() throws Exception {
         KeyPair kp = TestPki.newKeyPair();
         Signature j = Signature.getInstance("SHA1withRSA", "SunRsaSign");
