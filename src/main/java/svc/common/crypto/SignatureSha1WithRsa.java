@@ -90,7 +90,7 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 
 
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-	if (!(privateKey instanceof RSAPrivateKey)) throw new InvalidKeyException("Not a RSA Private Key");
+	if (!(privateKey instanceof RSAPrivateCrtKey)) throw new InvalidKeyException("Not a RSA CRT Private Key");
 	RSAPrivateKey rsaPriKey = (RSAPrivateKey) privateKey;
 	RSAPrivateCrtKey rsaPriCRTKey=(RSAPrivateCrtKey)rsaPriKey;
 	n =rsaPriKey.getModulus().toByteArray();
