@@ -62,9 +62,9 @@ public final class MibProperties
         if(instance == null)
             getInstance();
 
-        // A name not present in the MIB becomes UnknownMIBpropertyException instead of a null
-        // return.
-        MibValueSymbol oid = (MibValueSymbol)mib.getSymbol(key);
+        // A name not present in the MIB, or no MIB loaded, becomes UnknownMIBpropertyException
+        // instead of a null return.
+        MibValueSymbol oid = mib == null ? null : (MibValueSymbol)mib.getSymbol(key);
         if(oid==null){
             throw new UnknownMIBpropertyException(key);
         }
