@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Date;
+import java.util.MissingResourceException;
 
 import net.percederberg.mibble.MibValueSymbol;
 import net.percederberg.mibble.snmp.SnmpNotificationType;
@@ -103,14 +104,14 @@ public class SnmpTrapper {
         String comunity;
         String trapOID;
 
-        // Only NullPointerException is handled here; a port that is not a number throws
-        // NumberFormatException out of the method.
+        // A missing host, port or community, or a port that is not a number, is logged and the
+        // trap is not sent.
         try {
             host = env.getSnmpProp("host");
             port = Integer.parseInt(env.getSnmpProp("port"));
             mode = "Standard";
             comunity = env.getSnmpProp("community");
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | MissingResourceException | NumberFormatException e) {
             log.error("les parametres host, port et comunity sont obligatoires pour le snmp", e);
             return false;
         }
@@ -197,7 +198,7 @@ public class SnmpTrapper {
             port = Integer.parseInt(env.getSnmpProp("port"));
             mode = "Standard";
             comunity = env.getSnmpProp("community");
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | MissingResourceException | NumberFormatException e) {
             log.error("les parametres host, port et comunity sont obligatoires pour le snmp", e);
             return false;
         }

@@ -2,12 +2,15 @@ package svc.common.snmp;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +35,8 @@ import org.snmp4j.smi.OID;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
+import svc.common.environment.BundleWithVariables;
+import svc.common.environment.Environment;
 import svc.crl2db.CAManager;
 import svc.crl2db.CRLControl;
 import svc.testutil.TestDb;
@@ -144,6 +149,46 @@ public class SnmpTrapperTest {
         }
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).getThrowableInformation().getThrowable().getMessage().endsWith(": nosuchcause"));
+    }
+
+    /** A missing or empty port, or a MIB that cannot be read: logged, nothing sent, false. */
+    @Test
+    public void missingPortOrMibIsLoggedAndNotSent() throws Exception {
+        Environment.getInstance();
+        Field res = field(Environment.class, "res");
+        Object saved = res.get(null);
+        String[][] cases = { { "snmp.port", null }, { "snmp.port", "" }, { "snmp.mibLocation", "absente.mib" } };
+        try {
+            for (String[] c : cases) {
+                res.set(null, new BundleWithVariables(with(c[0], c[1])));
+                field(MibProperties.class, "instance").set(null, null);
+                field(MibProperties.class, "mib").set(null, null);
+                assertFalse(c[0], new SnmpTrapper().trapV2c("CRLProcess", "processmajlcr", SnmpTrapper.WARNING, "", ""));
+                assertFalse(c[0], new SnmpTrapper().trapV1("CRLProcess", "processmajlcr", SnmpTrapper.WARNING, "", ""));
+            }
+        } finally {
+            res.set(null, saved);
+            field(MibProperties.class, "instance").set(null, null);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The test settings with key set to value (left out when null). */
+    private static ResourceBundle with(final String key, final String value) {
+        final ResourceBundle svc = ResourceBundle.getBundle("svc");
+        return new ResourceBundle() {
+            protected Object handleGetObject(String k) {
+                return k.equals(key) ? value : svc.getObject(k);
+            }
+            public Enumeration<String> getKeys() {
+                return svc.getKeys();
+            }
+        };
     }
 
     @Test
