@@ -154,9 +154,8 @@ public class SnmpTrapper {
             log.error("Echec de l'envoi du trap", e);
             return false;
         } catch (PduException e) {
-            // A PduException is only logged; unlike an IOException it still reaches the success
-            // log and the true return.
             log.error("Echec de l'envoi du trap", e);
+            return false;
         } finally {
             // The context is released on every path once it has been created.
             if (context!=null)
@@ -246,6 +245,7 @@ public class SnmpTrapper {
             return false;
         } catch (PduException e) {
             log.error("Echec de l'envoi du trap", e);
+            return false;
         } finally {
             if (context!=null)
                 context.destroy();
