@@ -11,6 +11,7 @@ import codec.ocsp.SingleResponse;
 import codec.x509.GeneralName;
 
 import java.io.FileInputStream;
+import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -37,7 +38,9 @@ public class ClientOCSP {
 
       OCSPRequest request = new OCSPRequest();
       NonceExtension non1 = new NonceExtension();
-      non1.setValue(new byte[]{0x01, 0x00, 0x01, 0x01, 0x01, 0x00, 0x01});
+      byte[] nonce = new byte[16];
+      new SecureRandom().nextBytes(nonce);
+      non1.setValue(nonce);
       request.setNonce(non1);
       request.addRequest(_Cert, _caCert);
       OCSPResponse oresp = OCSPApi.sendRequest(_url, request, _vaCert);
@@ -93,7 +96,9 @@ public class ClientOCSP {
 
       OCSPRequest request = new OCSPRequest();
       NonceExtension non1 = new NonceExtension();
-      non1.setValue(new byte[]{0x01, 0x00, 0x01, 0x01, 0x01, 0x00, 0x01});
+      byte[] nonce = new byte[16];
+      new SecureRandom().nextBytes(nonce);
+      non1.setValue(nonce);
       request.setNonce(non1);
 
       // init requestor name...

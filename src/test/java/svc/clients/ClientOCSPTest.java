@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -105,10 +106,14 @@ public class ClientOCSPTest {
         assertEquals(GeneralName.registeredID, req.getRequestorName().getTagNo());
         assertEquals("1.2.3.4", req.getRequestorName().getName().toString());
         byte[] sent = nonce(req.getExtensionValue(NONCE_OID));
-        assertArrayEquals(new byte[] {0x01, 0x00, 0x01, 0x01, 0x01, 0x00, 0x01}, sent);
         BasicOCSPResp resp = (BasicOCSPResp) new OCSPResp(OcspResponder.der(responder.lastResponse))
                 .getResponseObject();
         assertArrayEquals(sent, nonce(resp.getExtensionValue(NONCE_OID)));
+        // each request its own nonce
+        responder.clear();
+        client(args(responder.goodPem));
+        req = new OCSPReq(OcspResponder.der(responder.lastRequest));
+        assertFalse(Arrays.equals(sent, nonce(req.getExtensionValue(NONCE_OID))));
     }
 
     /** The nonce inside getExtensionValue's OCTET STRING (extnValue) and its inner OCTET STRING. */
