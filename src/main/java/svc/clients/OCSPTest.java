@@ -29,8 +29,8 @@ public class OCSPTest implements Runnable
      * Shared by every instance. nbtermine counts finished run() calls and main waits for it to
      * reach the thread count. nbtotal counts only sends that raised no exception.
      */
-    public static int nbtermine = 0;
-    public static int nbtotal   = 0;
+    public static volatile int nbtermine = 0;
+    public static volatile int nbtotal   = 0;
     
     private X509Certificate xxx = null;
     
@@ -74,7 +74,7 @@ public class OCSPTest implements Runnable
                     try
                     {
                         ocspApi.sendRequest();
-                        nbtotal++;
+                        synchronized (OCSPTest.class) { nbtotal++; }
                         // The pause follows only a successful send, so a failing send is retried
                         // at once. An interrupt here also lands in the catch below, after the
                         // request was already counted.
@@ -96,7 +96,7 @@ public class OCSPTest implements Runnable
             // main's wait ends.
             System.out.println("\nErreur creation OCSP request");
         }
-       	nbtermine++;
+       	synchronized (OCSPTest.class) { nbtermine++; }
     }
 
     public static void main(String[] args)

@@ -19,8 +19,8 @@ public class SVCInjector implements Runnable
     /**
      * Shared by every instance. nbtotal counts only sends that raised no exception.
      */
-    public static int nbtermine = 0;
-    public static int nbtotal = 0;
+    public static volatile int nbtermine = 0;
+    public static volatile int nbtotal = 0;
 
     /**
      * Constructeur.
@@ -65,7 +65,7 @@ public class SVCInjector implements Runnable
                     /*Envoi de la requete*/
                     ClientSvc.sendAndParseXmlRequest(_url, _cert, _dc, _pv, "010", _oidpc);
                     
-                    nbtotal++;
+                    synchronized (SVCInjector.class) { nbtotal++; }
                     // The pause follows only a successful send, so a failing request is retried at
                     // once.
                     Thread.sleep(sleepTime);
@@ -84,7 +84,7 @@ public class SVCInjector implements Runnable
         {
             System.out.println(e.getMessage());
         }
-        nbtermine++;
+        synchronized (SVCInjector.class) { nbtermine++; }
     }
 
     public static void main(String[] args)

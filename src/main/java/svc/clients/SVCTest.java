@@ -16,8 +16,8 @@ public class SVCTest implements Runnable
     private int _n = 0;
     private int sleepTime = 100;
 
-    public static int nbtermine = 0;
-    public static int nbtotal = 0;
+    public static volatile int nbtermine = 0;
+    public static volatile int nbtotal = 0;
 
     /**
      * n is the number of requests and v the pause in ms after each successful one.
@@ -46,7 +46,7 @@ public class SVCTest implements Runnable
                     /*Envoi de la requete*/
                     ClientSvc.sendXmlRequest(_cert, _dc, _pv, "010", _oidpc);
                     
-                    nbtotal++;
+                    synchronized (SVCTest.class) { nbtotal++; }
                     // The pause follows only a successful send, so a failure is retried at once.
                     Thread.sleep(sleepTime);
                 }
@@ -67,7 +67,7 @@ public class SVCTest implements Runnable
             System.out.println("Nombre de ms par requete pour le client " + Thread.currentThread().getName() + ":" + (d / _n));
         }
         
-        nbtermine++;
+        synchronized (SVCTest.class) { nbtermine++; }
     }
 
     public static void main(String[] args)

@@ -20,8 +20,8 @@ public class SVCTestMultipleCertificates implements Runnable
     private int _n = 0;
     private int sleepTime = 100;
 
-    public static int nbtermine = 0;
-    public static int nbtotal = 0;
+    public static volatile int nbtermine = 0;
+    public static volatile int nbtotal = 0;
 
     public SVCTestMultipleCertificates(String d,
                                        String p,
@@ -56,7 +56,7 @@ public class SVCTestMultipleCertificates implements Runnable
                     /*Envoi de la requete*/
                     ClientSvc.sendXmlRequest(_cert[nextCertificateIndice], _dc, _pv, "010", _oidpc);
                     
-                    nbtotal++;
+                    synchronized (SVCTestMultipleCertificates.class) { nbtotal++; }
                     
                     // The index advances only after a successful send, so a failing certificate is
                     // retried rather than skipped.
@@ -84,7 +84,7 @@ public class SVCTestMultipleCertificates implements Runnable
             System.out.println("Nombre de ms par requete pour le client " + Thread.currentThread().getName() + ":" + (d / _n));
         }
         
-        nbtermine++;
+        synchronized (SVCTestMultipleCertificates.class) { nbtermine++; }
     }
 
     public static void main(String[] args)
