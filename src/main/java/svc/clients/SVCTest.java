@@ -1,6 +1,7 @@
 package svc.clients;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -34,6 +35,7 @@ public class SVCTest implements Runnable
 
     public void run()
     {
+        int nbok = 0;
         // Per-client timing, started when this thread runs.
         long t1 = System.currentTimeMillis();
 
@@ -47,6 +49,7 @@ public class SVCTest implements Runnable
                     ClientSvc.sendXmlRequest(_cert, _dc, _pv, "010", _oidpc);
                     
                     synchronized (SVCTest.class) { nbtotal++; }
+                    nbok++;
                     // The pause follows only a successful send, so a failure is retried at once.
                     Thread.sleep(sleepTime);
                 }
@@ -59,9 +62,9 @@ public class SVCTest implements Runnable
             }
 
             long t2 = System.currentTimeMillis();
-            // Subtracts one pause per request, though failed requests skipped theirs. Example: 10
+            // Subtracts one pause per successful request, the only ones that pause. Example: 10
             // requests, 100 ms pause, 1500 ms elapsed gives (1500-1000)/10 = 50 ms.
-            long d = (t2 - t1) - (sleepTime * _n);
+            long d = (t2 - t1) - (sleepTime * nbok);
             System.out.println();
             // Only reached when _n > 0, so the division cannot be by zero.
             System.out.println("Nombre de ms par requete pour le client " + Thread.currentThread().getName() + ":" + (d / _n));
@@ -125,6 +128,7 @@ public class SVCTest implements Runnable
 
         SVCTest osvt[] = new SVCTest[nbth];
         Thread thread[] = new Thread[nbth];
+        FileInputStream fis = null;
 
         try
         {
@@ -132,7 +136,7 @@ public class SVCTest implements Runnable
 
             // cert1 and cert2 are required. A missing path fails here and the error is only
             // printed.
-            FileInputStream fis = new FileInputStream(cert1);
+            fis = new FileInputStream(cert1);
             X509Certificate cert1Cert = (X509Certificate) cf.generateCertificate(fis);
             fis.close();
 
@@ -183,6 +187,10 @@ public class SVCTest implements Runnable
         catch (Exception e)
         {
             System.out.println("Erreur: " + e.getMessage());
+        }
+        finally
+        {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
     }
 }

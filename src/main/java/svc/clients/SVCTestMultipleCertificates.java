@@ -3,6 +3,7 @@ package svc.clients;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -42,6 +43,7 @@ public class SVCTestMultipleCertificates implements Runnable
 
     public void run()
     {
+        int nbok = 0;
         long t1 = System.currentTimeMillis();
 
         // Each client walks the shared array circularly from its own start index.
@@ -57,6 +59,7 @@ public class SVCTestMultipleCertificates implements Runnable
                     ClientSvc.sendXmlRequest(_cert[nextCertificateIndice], _dc, _pv, "010", _oidpc);
                     
                     synchronized (SVCTestMultipleCertificates.class) { nbtotal++; }
+                    nbok++;
                     
                     // The index advances only after a successful send, so a failing certificate is
                     // retried rather than skipped.
@@ -76,9 +79,9 @@ public class SVCTestMultipleCertificates implements Runnable
             }
 
             long t2 = System.currentTimeMillis();
-            // Subtracts one pause per request, though failed requests skipped theirs. Example: 20
+            // Subtracts one pause per successful request, the only ones that pause. Example: 20
             // requests, 100 ms pause, 2600 ms elapsed gives (2600-2000)/20 = 30 ms.
-            long d = (t2 - t1) - (sleepTime * _n);
+            long d = (t2 - t1) - (sleepTime * nbok);
             System.out.println();
             // Only reached when _n > 0, so the division cannot be by zero.
             System.out.println("Nombre de ms par requete pour le client " + Thread.currentThread().getName() + ":" + (d / _n));
@@ -139,6 +142,7 @@ public class SVCTestMultipleCertificates implements Runnable
 
         SVCTestMultipleCertificates osvt[] = new SVCTestMultipleCertificates[nbth];
         Thread thread[] = new Thread[nbth];
+        FileInputStream fis = null;
 
         try
         {
@@ -160,7 +164,7 @@ public class SVCTestMultipleCertificates implements Runnable
             
             for (int i = 0; i < listeFichiers.length; i++)
             {
-                FileInputStream fis = new FileInputStream(listeFichiers[i]);
+                fis = new FileInputStream(listeFichiers[i]);
                 cert[i] = (X509Certificate) cf.generateCertificate(fis);
                 fis.close();
             }
@@ -201,6 +205,10 @@ public class SVCTestMultipleCertificates implements Runnable
         catch (Exception e)
         {
             System.out.println("Erreur: " + e.getMessage());
+        }
+        finally
+        {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
     }
 }
