@@ -11,6 +11,7 @@ import codec.ocsp.SingleResponse;
 import codec.x509.GeneralName;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -259,10 +260,11 @@ public class ClientOCSP {
         }
       }
     }
+    FileInputStream in = null;
     try {
       // charge les certificats
       CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
-      FileInputStream in = new FileInputStream(certfile);
+      in = new FileInputStream(certfile);
       X509Certificate Cert = (X509Certificate) cf.generateCertificate(in);
       in.close();
       in = new FileInputStream(casource);
@@ -314,6 +316,8 @@ public class ClientOCSP {
 
     } catch (Exception e) {
       System.out.println("Erreur: " + e.getMessage());
+    } finally {
+      try { if (in != null) in.close(); } catch (IOException e) { }
     }
   }
 

@@ -449,10 +449,13 @@ public final class ClientSvc {
   private static X509Certificate readX509(File fileCert) throws
       GeneralSecurityException, IOException {
     FileInputStream fCart = new FileInputStream(fileCert);
-    CertificateFactory cf1 = CertificateFactory.getInstance("X.509", "SUN");
-    X509Certificate cert1 = (X509Certificate) cf1.generateCertificate(fCart);
-    fCart.close();
-    return cert1;
+    try {
+      CertificateFactory cf1 = CertificateFactory.getInstance("X.509", "SUN");
+      return (X509Certificate) cf1.generateCertificate(fCart);
+    }
+    finally {
+      fCart.close();
+    }
   }
 
 

@@ -4,6 +4,7 @@ import codec.ocsp.OCSPApi;
 import codec.ocsp.OCSPException;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
@@ -155,6 +156,7 @@ public class OCSPTest implements Runnable
         
         OCSPTest ot[] = new OCSPTest[nbth];
         Thread thread[] = new Thread[nbth];
+        FileInputStream fis = null;
         
         try
         {
@@ -163,7 +165,7 @@ public class OCSPTest implements Runnable
 	
 	        // cert1, cert2 and ca are required. A missing one gives a null path and an exception
 	        // caught below.
-	        FileInputStream fis = new FileInputStream(cert1);
+	        fis = new FileInputStream(cert1);
 	        X509Certificate cert1Cert = (X509Certificate) cf.generateCertificate(fis);
 	        fis.close();
 	        
@@ -233,6 +235,10 @@ public class OCSPTest implements Runnable
         catch(Exception e)
         {
             System.out.println("Erreur: "+e.getMessage());
+        }
+        finally
+        {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
     }
 }

@@ -1,6 +1,7 @@
 package svc.clients;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -144,11 +145,11 @@ public class SVCInjector implements Runnable
 
         SVCInjector ot[] = new SVCInjector[nbth];
         Thread thread[] = new Thread[nbth];
+        FileInputStream fis = null;
 
         try
         {
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
-            FileInputStream fis; 
 
             // cert1 and cert2 are required. A missing path fails here and the error is only
             // printed.
@@ -206,6 +207,10 @@ public class SVCInjector implements Runnable
         catch (Exception e)
         {
             System.out.println(e.getMessage());
+        }
+        finally
+        {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
     }
 }
