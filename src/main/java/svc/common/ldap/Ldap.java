@@ -43,14 +43,13 @@ public class Ldap {
 	 */
 	private static boolean DEBUG = logger.isDebugEnabled();
 	/**
-	 * The LDAP_ROOT fields are static and shared by every instance. Each constructor resets them
-	 * to empty through setLDAP_ROOT(""), so creating any new Ldap clears the root set for all the
-	 * others.
+	 * The LDAP_ROOT fields belong to each instance. Each constructor resets them to empty through
+	 * setLDAP_ROOT(""), so an instance addresses the root it was given, whatever others do.
 	 */
-	public static String LDAP_ROOT ;
-	public static String LDAP_ROOT_COMMA;
-	public static  String LDAP_ROOT_ATTRIBUTE;
-	public static  String LDAP_ROOT_VALUE;
+	public String LDAP_ROOT ;
+	public String LDAP_ROOT_COMMA;
+	public String LDAP_ROOT_ATTRIBUTE;
+	public String LDAP_ROOT_VALUE;
 	private static int version = 2;
 	private boolean _isCA;
 	private DN _xDn = null;

@@ -179,5 +179,7 @@ public class LdapTest {
 			other.stop();
 		}
 		assertFalse(NetManager.isValid(url));
+		// the check's own Ldap leaves the root of this one alone
+		assertTrue(ldap.addCACertificate(caCert, null, null));
 	}
 }
