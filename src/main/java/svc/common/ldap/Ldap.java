@@ -261,6 +261,7 @@ public class Ldap {
 		try {
 			String attrName = "usercertificate" + (v2Compatible?"":";binary");
 			Vector values = getAttributes(_dnEx, attrName);
+			if (values == null) return new X509Certificate[0];
 			int size = values.size();
 			if (size != 0)
 			{									
@@ -297,6 +298,7 @@ public class Ldap {
 			getProperties(_dnEx);
 			String attrName = "cacertificate" + (v2Compatible?"":";binary");
 			Vector values = getAttributes(_dn + LDAP_ROOT_COMMA, attrName);
+			if (values == null) return new X509Certificate[0];
 			int size = values.size();
 			if (size != 0)
 			{									

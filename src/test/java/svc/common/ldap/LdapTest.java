@@ -108,6 +108,7 @@ public class LdapTest {
 		assertEquals(caCert.getSubjectX500Principal(), back[0].getIssuerX500Principal());
 		assertArrayEquals(crl.getEncoded(), back[0].getEncoded());
 		assertEquals(0, ldap.getARLs(CA).length);
+		assertEquals(0, ldap.getUserCertificates(CA).length);
 		assertEquals(Arrays.asList(caCert), Arrays.asList(ldap.getCACertificates(CA)));
 
 		// putCRL keeps only the new list; publishing the CA again refreshes it, certificate kept once
@@ -141,8 +142,9 @@ public class LdapTest {
 		entry = ldap.getDirContext().getAttributes(name + ",o=sampleorg");
 		assertEquals(1, entry.get("mail").size());
 		assertEquals(1, entry.get("sn").size());
-		// a user entry holds no CRL
+		// a user entry holds no CRL and no CA certificate
 		assertEquals(0, ldap.getCRLs(USER).length);
+		assertEquals(0, ldap.getCACertificates(USER).length);
 
 		// the issuer must match too: the right serial under another issuer removes nothing
 		ldap.removeCertificate(USER, "101", "CN=other ca, C=FR");
