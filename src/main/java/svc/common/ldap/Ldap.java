@@ -855,9 +855,9 @@ public class Ldap {
 	
 	/**
 	 * This overwrites the cached _dn, _cn, _sn, _email and _leaf shared by the other methods. If
-	 * parsing fails, the error is only logged and the fields keep their previous values.
+	 * parsing fails, the error is logged and thrown, so no caller goes on with the previous values.
 	 */
-	private void getProperties(String dnD) {
+	private void getProperties(String dnD) throws Exception {
 		DN xdn = null;
 		try {			
 			xdn = new DN(m_dirctx, dnD);
@@ -873,6 +873,7 @@ public class Ldap {
 			_c = null;
 		}catch (Exception e) {																				
 			logger.error(e.getMessage());
+			throw e;
 		}	
 	}
 	
@@ -881,7 +882,7 @@ public class Ldap {
 	 * getProperties(String) sets _c to null, so the next call with a certificate always parses
 	 * again.
 	 */
-	private void getProperties(X509Certificate x509cert) {
+	private void getProperties(X509Certificate x509cert) throws Exception {
 		if(_dn == null || _c == null || !x509cert.equals(_c)) {
 				getProperties((x509cert.getSubjectDN()).toString());			
 				_c = x509cert;	
