@@ -55,7 +55,9 @@ public class EmailAlarm {
      * Recherche et mise a jour de la liste de diffusion des e-mails
      */
     public static void setRecipientLog4j() {
-        smtpAppender.setTo(findEmailRecipients());
+        String recipients = findEmailRecipients();
+        // une lecture en echec garde la liste precedente
+        if (recipients != null) smtpAppender.setTo(recipients);
         smtpAppender.activateOptions();
     }
 
@@ -72,7 +74,7 @@ public class EmailAlarm {
     /**
      * retourne la liste des mail a notifier.
      * <p>
-     * @return String
+     * @return String, null si la lecture echoue
      */
     private static String findEmailRecipients() {
         Connection con = null;
@@ -84,6 +86,7 @@ public class EmailAlarm {
 
         try {
             con = DBSource.getFrontOfficeConnection();
+            if (con == null) return null;
             stm = con.createStatement();
             res = stm.executeQuery(req);
 
@@ -98,6 +101,7 @@ public class EmailAlarm {
 
         } catch (SQLException ex) {
             logger.error("findMailInDb -" + ex.getMessage());
+            return null;
         } finally {
             DBSource.close(res);
             DBSource.close(stm);
