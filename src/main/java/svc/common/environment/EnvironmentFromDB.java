@@ -48,9 +48,9 @@ public class EnvironmentFromDB {
         }
       }
     } catch (SQLException e) {
-      // On failure the map keeps whatever was read so far, and the getters return null instead of
-      // throwing.
+      // On failure the map is dropped, so that getInstance keeps no instance of a partial read.
       logger.error("mauvaise lecture des paramètres d'initialisation table SVCPARAM", e);
+      map = null;
     } finally {
       DBSource.close(rs);
       DBSource.close(stmt);
@@ -61,9 +61,10 @@ public class EnvironmentFromDB {
 
     if (env == null) {
       Connection conn = DBSource.getBackOfficeConnection();
-      // With no connection, env stays null, getInstance returns null, and the next call tries
-      // again.
+      // With no connection or a failed read, env stays null, getInstance returns null, and the
+      // next call tries again.
       if (conn != null) env = new EnvironmentFromDB(conn);
+      if (env != null && env.map == null) env = null;
       // The constructor has already copied every value into the map, so the connection is no
       // longer needed.
       DBSource.close(conn);

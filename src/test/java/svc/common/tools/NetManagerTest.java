@@ -130,6 +130,28 @@ public class NetManagerTest {
     }
 
     @Test
+    public void sizeLimitReadAgainAfterDatabaseError() throws Exception {
+        // a value the driver cannot read makes the read of svcparam fail
+        execute("alter table svcparam add column broken java_object default X'00' first");
+        resetEnvironmentFromDB();
+        try {
+            EnvironmentFromDB.getInstance();
+        } finally {
+            execute("alter table svcparam drop column broken");
+        }
+        assertEquals(CRLSIZE, EnvironmentFromDB.getInstance().getCrlsize());
+    }
+
+    private static void execute(String sql) throws Exception {
+        Connection c = TestDb.connection();
+        try {
+            c.createStatement().execute(sql);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void downloadErrors() throws Exception {
         int dead;
         ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
