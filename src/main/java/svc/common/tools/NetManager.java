@@ -223,12 +223,15 @@ public final class NetManager {
           }
         } catch (NumberFormatException e) {
           logger.error("Taille de LCR incohérente :" + stringSize);
+          method.releaseConnection();
           throw new CRLProcessException(ERROR_CRL);
         }
         // The body is rejected before it is read when the announced size exceeds the configured
         // limit.
         if (size > EnvironmentFromDB.getInstance().getCrlsize()) {
           logger.error("Taille de LCR trop grande :" + size);
+          method.abort();
+          method.releaseConnection();
           throw new CRLProcessException(ERROR_CRL);
         }
       }
@@ -252,12 +255,12 @@ public final class NetManager {
         } catch (IOException e) {
           logger.warn("unable to close a BufferedInputstream");
         }
-
+        method.releaseConnection();
       }
     } else {
+      method.releaseConnection();
       throw new CRLProcessException(ERROR_SERVER);
     }
-    method.releaseConnection();
     return result;
   }
   
