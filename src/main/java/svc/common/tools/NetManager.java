@@ -304,7 +304,7 @@ public final class NetManager {
           fos.close();
         }
       } catch (IOException e) {
-        ;
+        throw e;
       }
     }
     return nom;
