@@ -103,15 +103,16 @@ public final class XMLEncoder {
       else if (ch == '\n')
         workBuffer.append("&lt;br/&gt;");
       else {
-        // A char is already 0 to 65535, so the mask keeps its value. For example, é (233) becomes
-        // "&#233;".
-        int unicode = 0xffff & (int) ch;
+        // A character outside the basic plane is read from its two halves and written as one
+        // reference. For example, é (233) becomes "&#233;".
+        int unicode = buf.codePointAt(i);
         if (unicode < 0xA0)
           workBuffer.append(ch);
         else {
           workBuffer.append("&#");
           workBuffer.append(new Integer(unicode).toString());
           workBuffer.append(';');
+          i += Character.charCount(unicode) - 1;
         }
       }
     }
