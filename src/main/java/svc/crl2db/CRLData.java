@@ -1518,9 +1518,9 @@ public final class CRLData {
             // CRL partielle
             if (idp != null) {
                 boolean[] onlys = CRLControl.getIssuingDP(x509Crl);
-                // With an IDP, only onlys[3] from CRLControl.getIssuingDP decides; when it is set
-                // the CRL is not complete.
-                flag = !onlys[3];
+                // With an IDP, onlys[0], onlys[1] or onlys[3] from CRLControl.getIssuingDP makes
+                // the CRL partial, as in isPartialCrl: it is then not complete.
+                flag = !(onlys[0] || onlys[1] || onlys[3]);
             } else {
                 // CRL complete
                 flag = true;
