@@ -590,9 +590,10 @@ public final class CRLData {
         // A delta CRL edits revoline_<idca> in place. It removes the serials listed in
         // to_delete_<idcrl> and adds the rows of to_insert_<idcrl>.
         boolean flag = true;
-        // On supprime les certnum presents dans la table to_delete_[idcrl]
+        // On supprime les certnum presents dans les tables to_delete_[idcrl] et to_insert_[idcrl]
         String deleteSql = "delete from revoline_" + idca + " where certnum in "
-                + "(select certnum from " + DEL + idcrl + ")";
+                + "(select certnum from " + DEL + idcrl + ") or certnum in "
+                + "(select certnum from " + INS + idcrl + ")";
         // On insere toutes les lignes de la table to_insert_[idcrl]
         String insertSql = "insert into revoline_" + idca
                  + " (select * from " + INS + idcrl + ")";
@@ -616,8 +617,8 @@ public final class CRLData {
             // Batch
             stmt.addBatch(deleteSql);
             // The insert runs after the delete in the same transaction. certnum is the primary
-            // key, so inserting a serial already in revoline_ fails the batch, and the rollback
-            // also undoes the delete.
+            // key: a serial already in revoline_ and repeated by the delta was deleted above, so
+            // its row is replaced.
             stmt.addBatch(insertSql);
 
             // Execution

@@ -153,6 +153,9 @@ public class CRLDataTest {
 		assertTrue(importFile(crl(kp3.getPrivate(), 2, new long[] {12, 1, 10, 8}, DELTA), 6, "D"));
 		assertEquals("4|11|0,6|12|1", rows("select idcrl, certnum, reason from revoline_3 order by certnum"));
 		assertEquals("6|2|1", rows("select idcrl, crlnum, basenum from hcrl where idcrl=6"));
+		// a later delta against the same base repeats 12
+		assertTrue(importFile(crl(kp3.getPrivate(), 3, new long[] {12, 1, 13, 1}, DELTA), 6, "D"));
+		assertEquals("11,12,13", rows("select certnum from revoline_3 order by certnum"));
 	}
 
 	@Test
