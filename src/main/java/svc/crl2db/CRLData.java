@@ -653,13 +653,13 @@ public final class CRLData {
      */
     private static boolean updateRevolineForPartialCRL(final int idca,
             final int idcrl) {
-        // A partial CRL replaces only the rows that came from this idcrl. Rows of revoline_<idca>
-        // loaded from other CRLs of the same CA are kept.
+        // A partial CRL replaces the rows that came from this idcrl, and those of the serials it
+        // lists. Other rows of revoline_<idca>, loaded from other CRLs of the same CA, are kept.
         boolean flag = true;
 
-        // On supprime toutes les lignes de REVOLINE rattachees a idcrl
+        // On supprime toutes les lignes de REVOLINE rattachees a idcrl ou presentes dans tab_[idcrl]
         String deleteSql = "delete from revoline_" + idca + " where idcrl="
-                + idcrl;
+                + idcrl + " or certnum in (select certnum from " + TAB + idcrl + ")";
 
         // On insere tous les certificats dans tab_[idcrl] dans REVOLINE
         String insertSql = "insert into revoline_" + idca
@@ -674,8 +674,8 @@ public final class CRLData {
             connBO.setAutoCommit(false);
             stmt = connBO.createStatement();
 
-            // The delete comes first; otherwise the re-inserted serials of this CRL would break
-            // the certnum primary key.
+            // The delete comes first; otherwise the re-inserted serials of this CRL, or those
+            // already stored from another CRL, would break the certnum primary key.
             stmt.addBatch(deleteSql);
             stmt.addBatch(insertSql);
 
