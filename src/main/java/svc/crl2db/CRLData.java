@@ -68,7 +68,7 @@ public final class CRLData {
      */
     public static final String SCHEMA_REVOLINE = "(idcrl INTEGER NOT NULL,"
             + "certnum VARCHAR(150) NOT NULL, revodate DATETIME NOT NULL, "
-            + "reason VARCHAR(1))";
+            + "reason VARCHAR(2))";
 
     /**
      * constructeur prive.

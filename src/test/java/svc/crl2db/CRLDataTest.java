@@ -169,8 +169,8 @@ public class CRLDataTest {
 	@Test
 	public void userOnlyCrlIsPartial() throws Exception {
 		assertTrue(importFile(crl(kp3.getPrivate(), 1, new long[] {10, 1, 11, 0}), 4, "C"));
-		assertTrue(importFile(crl(kp3.getPrivate(), 1, new long[] {11, 0, 20, 1}, idp(true, false, false, false)), 5, "P"));
-		assertEquals("4|10|1,5|11|0,5|20|1", rows("select idcrl, certnum, reason from revoline_3 order by certnum"));
+		assertTrue(importFile(crl(kp3.getPrivate(), 1, new long[] {11, 0, 20, 10}, idp(true, false, false, false)), 5, "P"));
+		assertEquals("4|10|1,5|11|0,5|20|10", rows("select idcrl, certnum, reason from revoline_3 order by certnum"));
 	}
 
 	@Test
