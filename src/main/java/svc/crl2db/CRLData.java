@@ -568,6 +568,10 @@ public final class CRLData {
         } catch (SQLException e) {
             logger.error(msgTrace + " probleme dans le renommage " + TAB
                      + idcrl, e);
+            // revoline_ deja effacee et tab_ non renommee: on refait revoline_ a partir de tab_
+            if (!isTablePresentRevoline(idca) && createRevoline(idca)) {
+                updateRevolineForPartialCRL(idca, idcrl);
+            }
             return false;
         } finally {
             DBSource.close(stmt);
