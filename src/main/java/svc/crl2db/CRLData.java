@@ -856,6 +856,14 @@ public final class CRLData {
             String msg = "archiveCRL : IO Exception";
             logger.error(msg, e);
             throw new CRLProcessException(msg);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // Do nothing
+                }
+            }
         }
         if (DEBUG) {
             logger.debug("fin methode archiveCRL fichier=" + filename);
