@@ -996,8 +996,11 @@ public final class CRLData {
                 if (flag) {
                     // mise a jour de l'etat de la CA
                     CAManager caManager = new CAManager();
-                    caManager.updateStatusCA(idca, "T");
-                    caManager.close();
+                    try {
+                        caManager.updateStatusCA(idca, "T");
+                    } finally {
+                        caManager.close();
+                    }
                 }
 
                 return flag;
