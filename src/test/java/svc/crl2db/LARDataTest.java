@@ -138,11 +138,11 @@ public class LARDataTest {
     public void alarmGoesToActiveAdminsWhoWantMail() throws Exception {
         EmailAlarm.setRecipientLog4j();
         // a look-up that fails keeps the recipients read before
-        execute("alter table admusr rename column receivesemails to receivesemails_off");
+        CRLDataTest.rows("alter table admusr rename column receivesemails to receivesemails_off");
         try {
             EmailAlarm.setRecipientLog4j();
         } finally {
-            execute("alter table admusr rename column receivesemails_off to receivesemails");
+            CRLDataTest.rows("alter table admusr rename column receivesemails_off to receivesemails");
         }
         EmailAlarm.setSubjectLog4j("[SVC] test alarme");
         Logger.getLogger("EMAIL").error("alarme de test");
@@ -151,15 +151,6 @@ public class LARDataTest {
         assertEquals("[SVC] test alarme", m.getSubject());
         assertEquals("[a@test.local, b@test.local]", Arrays.toString(m.getRecipients(Message.RecipientType.TO)));
         assertEquals(2, mail.getReceivedMessages().length);
-    }
-
-    private static void execute(String sql) throws Exception {
-        Connection c = TestDb.connection();
-        try {
-            c.createStatement().execute(sql);
-        } finally {
-            c.close();
-        }
     }
 
     private static String column(String sql) throws Exception {
