@@ -96,15 +96,7 @@ public final class ACPathVerifier {
 		// Rows keep the order returned by getCacInfo. checkAcPathErrors takes the last row as the
 		// requested CA.
 		Vector acPath = new Vector();
-		int i = 1;
-		int notEmptyPath=0;
 		String sql = "{ CALL getCacInfo(?, ?, ?, ?) }";
-
-		String dn = "";
-		String dn2 = "";
-		Object value = null;
-		Object value2 = null;
-		int j=0;
 		
 		ResultSet resultSet = null;
 		CallableStatement callable = null;

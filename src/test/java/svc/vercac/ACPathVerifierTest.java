@@ -25,7 +25,7 @@ import svc.crl2db.CRLControl;
 import svc.testutil.TestDb;
 import svc.testutil.TestPki;
 
-/** Job 18: certification paths from validpath through getCacInfo, and the path error rules. */
+/** Certification paths from validpath through getCacInfo, and the path error rules. */
 public class ACPathVerifierTest {
 
     private static final long DAY = 86400000L;
