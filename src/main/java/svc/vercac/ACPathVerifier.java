@@ -158,38 +158,36 @@ public final class ACPathVerifier {
 			// The last element is the requested CA. Its pathOrder drives the checks below; its
 			// terminal flag is checked last, so that it never hides another error of the path.
 			Ca lastCa = (Ca) acPath.lastElement();
-			{
-				int pathOrder = lastCa.getPathOrder();
-				Iterator searchError = acPath.iterator();
-				
-				Set pathOrderSet = new HashSet();
+			int pathOrder = lastCa.getPathOrder();
+			Iterator searchError = acPath.iterator();
+			
+			Set pathOrderSet = new HashSet();
 
-				// The loop stops after the first CA that has an error. Within one CA, later checks
-				// overwrite earlier ones, so a duplicate pathorder outranks expiry, and expiry
-				// outranks revocation.
-				while (resultError == null && searchError.hasNext()) {
-					Ca ca = (Ca) searchError.next();
+			// The loop stops after the first CA that has an error. Within one CA, later checks
+			// overwrite earlier ones, so a duplicate pathorder outranks expiry, and expiry
+			// outranks revocation.
+			while (resultError == null && searchError.hasNext()) {
+				Ca ca = (Ca) searchError.next();
 	
-					if ("R".equals(ca.getLarstatus())) {
-						resultError = ErrorTypes.VERCAC_ONE_REVOKED_AC;
-					}
-					
-					if (new Date().after(ca.getEndDate())) {
-						resultError = ErrorTypes.VERCAC_ONE_EXPIRED_AC;
-					}
-					
-					// A repeated pathorder means two rows claim the same position in the path.
-					if (pathOrderSet.add(ca.getPathOrderAsString()) == false) {
-						resultError = ErrorTypes.VERCAC_INCONSISTENT_PATH;
-					}
+				if ("R".equals(ca.getLarstatus())) {
+					resultError = ErrorTypes.VERCAC_ONE_REVOKED_AC;
 				}
 				
-				// Pathorders count from 0, so the last CA must hold size-1. For example, a
-				// 3-element path needs 2 on its last row. This runs after the loop and replaces
-				// any earlier error.
-				if (pathOrder != acPath.size() - 1) {
+				if (new Date().after(ca.getEndDate())) {
+					resultError = ErrorTypes.VERCAC_ONE_EXPIRED_AC;
+				}
+				
+				// A repeated pathorder means two rows claim the same position in the path.
+				if (pathOrderSet.add(ca.getPathOrderAsString()) == false) {
 					resultError = ErrorTypes.VERCAC_INCONSISTENT_PATH;
 				}
+			}
+			
+			// Pathorders count from 0, so the last CA must hold size-1. For example, a
+			// 3-element path needs 2 on its last row. This runs after the loop and replaces
+			// any earlier error.
+			if (pathOrder != acPath.size() - 1) {
+				resultError = ErrorTypes.VERCAC_INCONSISTENT_PATH;
 			}
 			if (resultError == null && !lastCa.isRequestedCaTerminal()) {
 				resultError = ErrorTypes.VERCAC_NON_TERMINAL_AC;
