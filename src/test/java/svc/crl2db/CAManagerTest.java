@@ -18,7 +18,7 @@ import codec.ocsp.CertID;
 import svc.testutil.TestDb;
 import svc.testutil.TestPki;
 
-/** Job 12: CAManager installs a CA (ca and hashca rows) and answers look-ups from them. */
+/** CAManager installs a CA (ca and hashca rows) and answers look-ups from them. */
 public class CAManagerTest {
 
 	private static final String DN = "CN=Test CA, O=Demo, C=FR";

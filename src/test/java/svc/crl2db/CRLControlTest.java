@@ -29,7 +29,7 @@ import org.junit.Test;
 import svc.testutil.TestDb;
 import svc.testutil.TestPki;
 
-/** Job 11: CRLControl's checks; job 15: indirect CRLs (CRLIndirect main and the icrl table). */
+/** CRLControl's checks; indirect CRLs (CRLIndirect main and the icrl table). */
 public class CRLControlTest {
 
 	private PrivateKey key;

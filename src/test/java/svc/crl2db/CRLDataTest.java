@@ -29,7 +29,7 @@ import svc.common.largecrl.asn1.x509.X509LargeCRLObject;
 import svc.testutil.TestDb;
 import svc.testutil.TestPki;
 
-/** Job 14: CRLData imports complete, newer complete, delta, partial and empty CRLs into revoline_3. */
+/** CRLData imports complete, newer complete, delta, partial and empty CRLs into revoline_3. */
 public class CRLDataTest {
 
 	static final Date REVOKED = new Date(1704110400000L);

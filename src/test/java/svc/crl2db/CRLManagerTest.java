@@ -14,7 +14,7 @@ import org.junit.Test;
 import svc.common.environment.EnvironmentFromDB;
 import svc.testutil.TestDb;
 
-/** Job 13: CRLManager's crl rows; job 16: CRLDbLogMessage; job 23: EnvironmentFromDB (svcparam). */
+/** CRLManager's crl rows; CRLDbLogMessage; EnvironmentFromDB (svcparam). */
 public class CRLManagerTest {
 
 	@Before

@@ -37,7 +37,7 @@ import svc.common.tools.EmailAlarm;
 import svc.testutil.TestDb;
 import svc.testutil.TestPki;
 
-/** Jobs 17 and 22: a CA found revoked in a CRL, and the e-mail alarm to the administrators. */
+/** A CA found revoked in a CRL, and the e-mail alarm to the administrators. */
 public class LARDataTest {
 
     private static final long DAY = 86400000L;
