@@ -122,7 +122,6 @@ public class CRLManager {
                                     Timestamp nextUpdate, Timestamp nextPoll, String crlNum) throws CRLProcessException {
 		// Static: opens its own front office connection rather than using the instance one.
 		// downloadtime takes the database clock, not the JVM clock.
-		int anResultCount = 0;
 		PreparedStatement ps = null;
 		Connection frontConn = null;
 		try {
@@ -156,7 +155,6 @@ public class CRLManager {
 			Timestamp nextUpdate, Timestamp nextPoll, String url,
 			String version, String subject, String type, int valext) throws CRLProcessException {
 		// Writes through the instance connection and leaves downloadtime and crlnum unchanged.
-		int anResultCount = 0;
 		PreparedStatement ps = null;
 		try {
 			// mise a jour de la table crl
@@ -195,7 +193,6 @@ public class CRLManager {
 	 */
 	//PRE-CONDITION: std id_ca, id_crl, num_serie = chaine(!NULL), date_revo_reason=!null
 	public boolean insertRevoline(int idCa, int idCrl, String certNum, Timestamp revocationDate, String reason) throws CRLProcessException {
-		int anResultCount = 0;
 		PreparedStatement ps = null;
 
 		try {
@@ -225,7 +222,6 @@ public class CRLManager {
                                      Timestamp thisUpdate, Timestamp nextUpdate, String sAllInCrl) {
 
 		// Unlike insertCRL and updateCRL, a SQL error here gives false instead of an exception.
-		int anResultCount = 0;
 		PreparedStatement ps = null;
 		Connection frontConn = null;
 		try {
@@ -268,7 +264,6 @@ public class CRLManager {
 		boolean blCheck = true;
 		int cId = 0;
 		int pId = 0;
-		int dId = 0;
 		if (DEBUG)
 			logger.debug("debut methode checkTypeCRLcreated");
 
@@ -295,9 +290,6 @@ public class CRLManager {
 
 				if (rs.getString(1).equalsIgnoreCase("P"))
 					pId = rs.getInt(2);
-
-				if (rs.getString(1).equalsIgnoreCase("D"))
-					dId = rs.getInt(2);
 			}
 			// verifie si le type de la crl entrante est possible
 			if (type.equalsIgnoreCase("C") && (cId > 0 || pId > 0))
@@ -331,9 +323,9 @@ public class CRLManager {
 		Statement st = null;
 		ResultSet rs = null;
 		boolean blUpdate = false;
-		String sPrefix = new String("updateCRLDates idcrl: " + idCrl + "-- ");
+		String sPrefix = "updateCRLDates idcrl: " + idCrl + "-- ";
 		// la date systeme servira de reference pour calculer next poll
-		Date dt = new Date();
+		Date now = new Date();
 		String pkix = null;
 		Connection fcon = null;
 
@@ -376,14 +368,14 @@ public class CRLManager {
 			if (pkix.equalsIgnoreCase("N") && validity != 0) {
 				// Computed in int, so validity must stay below 597 hours or the product wraps. 24
 				// hours adds 86,400,000 ms to thisUpdate.
-				nextUpdate.setTime(thisUpdate.getTime() + (validity * 60 * 60
-						* 1000));
+				nextUpdate.setTime(thisUpdate.getTime() + (validity * ONE_HOUR * ONE_MINUTE
+						* ONE_SECONDE));
 
 			}
 			if (pollInterval != 0) {
 				// Counted from the current system time, not from thisUpdate. 30 minutes adds
 				// 1,800,000 ms; values above 35791 wrap in int.
-				nextPoll.setTime(dt.getTime() + (pollInterval * 60 * 1000));
+				nextPoll.setTime(now.getTime() + (pollInterval * ONE_MINUTE * ONE_SECONDE));
 			}
 
 			if (DEBUG) {
