@@ -128,7 +128,6 @@ public class CAManager {
 				result = resultSet.getInt(1);
 			}
 			++result;
-			preparedStatement = null;
 			preparedStatement = aSqlConnection
 					.prepareStatement("Insert into ca (idca, dn, status, larstatus, larlastupdate, begindate, enddate, certnum, data, idpol, root, trustable, iscrlpublisher, oidpc) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			preparedStatement.setInt(1, result);
@@ -136,8 +135,8 @@ public class CAManager {
 			preparedStatement.setString(3, status);
 			// par defaut le statut de revocation est encore "vivant"
 			preparedStatement.setString(4, "V");
-			java.util.Date aux = new java.util.Date();
-			preparedStatement.setTimestamp(5, new Timestamp(aux.getTime()));
+			Date now = new Date();
+			preparedStatement.setTimestamp(5, new Timestamp(now.getTime()));
 			preparedStatement.setTimestamp(6, new Timestamp(dateDeb.getTime()));
 			preparedStatement.setTimestamp(7, new Timestamp(dateFin.getTime()));
 			preparedStatement.setString(8, num);
@@ -233,7 +232,7 @@ public class CAManager {
 			boolean auto = dn.equalsIgnoreCase(cert.getIssuerDN().toString());
 			// getBasicConstraints returns -1 when the certificate is not a CA certificate, so such
 			// a certificate is recorded as a CRL publisher.
-			boolean crlPublisher = ((cert.getBasicConstraints() == -1));
+			boolean crlPublisher = (cert.getBasicConstraints() == -1);
 			// Synchronized on this instance, so two putCA calls through the same CAManager cannot
 			// interleave the id computation with the insert.
 			idca = insertCA(dn, cert.getEncoded(), "A", idpol, cert.getNotBefore(), cert.getNotAfter(), cert
@@ -272,8 +271,8 @@ public class CAManager {
 			// lecture du TBSCertificate, resultat non utilise
 			try {
 				byte[] encodedTBSC = aCACert.getEncoded();
-				DerInputStream dis2 = new DerInputStream(encodedTBSC);
-				DerInputStream dis = dis2.getSequence(3)[0].data;
+				DerInputStream certIn = new DerInputStream(encodedTBSC);
+				DerInputStream tbsIn = certIn.getSequence(3)[0].data;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -413,7 +412,7 @@ public class CAManager {
 			resultSet = preparedStatement.executeQuery();
 			if (resultSet.next()) {
 				Blob blob = resultSet.getBlob("data");
-				byte[] test = resultSet.getBytes("data");
+				byte[] dataBytes = resultSet.getBytes("data");
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			    
 		        // Copies the blob until read returns -1. A read of 0 bytes just loops again.
@@ -427,7 +426,7 @@ public class CAManager {
 		        in.close();
 		        content = baos.toByteArray();
 		        logger.debug("le avec getBlob  " + new String(content));
-		        logger.debug("le avec getBytes  " + new String(test));
+		        logger.debug("le avec getBytes  " + new String(dataBytes));
 			}
 
 		} catch (SQLException e) {
@@ -606,8 +605,8 @@ public class CAManager {
 	public static void main(String[] args) {
 		ClientBasicConfigurator.configure(CAManager.class);
 		Connection conn = null;
-		try (FileInputStream fis1 = new FileInputStream(args[0])) {
-			X509Certificate cert = new X509Certificate(fis1);
+		try (FileInputStream certIn = new FileInputStream(args[0])) {
+			X509Certificate cert = new X509Certificate(certIn);
 			// Uses the back-office connection, whereas the no-argument constructor uses the
 			// front-office one.
 			conn = DBSource.getBackOfficeConnection();

@@ -34,7 +34,7 @@ public class CAProcessException extends Exception {
     }
 
     // les types possibles
-    private int myType = 0;
+    private int myType = ERROR_CA_PROCESS;
     public static final int ERROR_CA_PROCESS=0;
     public static final int ERROR_CA_ALREADY_EXIST=1;
     public static final int ERROR_CA_WRONG_FILE=2;
