@@ -70,9 +70,9 @@ public final class CRLControl {
 		}
 
 		// extension deltaCRLIndicator, presente si c'est un delta
-		byte[] _critItlExt = x509crl.getExtensionValue("2.5.29.27");
+		byte[] deltaIndicatorExtBytes = x509crl.getExtensionValue(X509Extensions.DeltaCRLIndicator.getId());
 		// on verifie que si c'est un partitionned il y a bien critExt issuingDP
-		byte[] issuingDPExtBytes = x509crl.getExtensionValue("2.5.29.28");
+		byte[] issuingDPExtBytes = x509crl.getExtensionValue(X509Extensions.IssuingDistributionPoint.getId());
 
 		if (_crlTypeConf.equals("P")) {
 			// Si doit etre une partitionned, il faut une extension issuingDp
@@ -84,7 +84,7 @@ public final class CRLControl {
 		if (_crlTypeConf.equals("D")) {
 			// Si c'est un delta, il faut avoir l'extension deltaCRLIndicator sinon
 			// false
-			if (_critItlExt != null) {
+			if (deltaIndicatorExtBytes != null) {
 
 				if (x509crl.getExtensionValue(OID_FRESHESTCRL) != null) {
 					// normalement s'il y a un critical extension deltaCRLindicator il ne
@@ -105,7 +105,7 @@ public final class CRLControl {
 
 		// On verifie le type total
 		if (_crlTypeConf.equals("C")) {
-			if (_critItlExt != null) {
+			if (deltaIndicatorExtBytes != null) {
 				matchType = false; // c'est un CRL delta
 			}
 
@@ -213,7 +213,7 @@ public final class CRLControl {
 	 *          configuration
 	 */
 	public static boolean checkVersionCRL(X509CRL _x509crl, String _crlVersion) {
-		boolean mach = false;
+		boolean match = false;
 		String version = null;
 
 		if (DEBUG) {
@@ -222,26 +222,26 @@ public final class CRLControl {
 
 		switch (_x509crl.getVersion()) {
 			case 1:
-				version = new String("V1");
+				version = "V1";
 				break;
 			case 3:
-				version = new String("V3");
+				version = "V3";
 				// pas de break : poursuit sur V2
 			case 2:
-				version = new String("V2");
+				version = "V2";
 				break;
 			default:
-				version = new String("V1");
+				version = "V1";
 				break;
 		}
 
-		mach = version.equalsIgnoreCase(_crlVersion);
+		match = version.equalsIgnoreCase(_crlVersion);
 
 		if (DEBUG) {
 			logger.debug("fin methode checkVersionCRL");
 		}
 
-		return mach;
+		return match;
 	}
 
 	/**
@@ -314,7 +314,7 @@ public final class CRLControl {
 				return true; // premier CRL pour cet AE => PAS de test de numerotation
 			}
 
-			crlNumberCurrent = getBigIntegerExtension(_x509crl, "2.5.29.20");
+			crlNumberCurrent = getBigIntegerExtension(_x509crl, X509Extensions.CRLNumber.getId());
 
 			if (crlNumberCurrent.equals(new BigInteger("0"))|| (crlNumberCurrent.compareTo(crlNumberPrec) > 0)) {
 				return true;
@@ -512,8 +512,8 @@ public final class CRLControl {
 							idp[1] = DERBoolean.getInstance(o, false).isTrue(); // onlyContainsCACerts
 							break;
 						case 3:
-							DERBitString rs = DERBitString.getInstance(o, false);
-							if (rs != null) {
+							DERBitString reasons = DERBitString.getInstance(o, false);
+							if (reasons != null) {
 								idp[3] = true; // onlySomeReasons
 							}
 							break;
@@ -620,12 +620,12 @@ public final class CRLControl {
 			logger.info("isLAR:" + ((X509LargeCRLObject) crl).isCrlEmpty());
 			System.exit(0);
 
-			BigInteger ic = getBigIntegerExtension(crl, "2.5.29.20");
-			logger.info("crlnum: " + ic.toString());
+			BigInteger crlNumber = getBigIntegerExtension(crl, X509Extensions.CRLNumber.getId());
+			logger.info("crlnum: " + crlNumber.toString());
 
-			boolean[] hisaiaIDP2 = getIssuingDP(crl);
-			for (int i = 0; i < hisaiaIDP2.length; i++) {
-				logger.info("Resultat: " + i + " est: " + hisaiaIDP2[i]);
+			boolean[] issuingDP = getIssuingDP(crl);
+			for (int i = 0; i < issuingDP.length; i++) {
+				logger.info("Resultat: " + i + " est: " + issuingDP[i]);
 			}
 
 			boolean besoinType = checkTypeCRL(crl, "C");
