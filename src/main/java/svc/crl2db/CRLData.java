@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.x509.X509Extensions;
 
 import svc.common.environment.Environment;
 import svc.common.largecrl.asn1.x509.LoadX509LargeCRL;
@@ -339,7 +340,7 @@ public final class CRLData {
             flag = false;
             try {
                 connBO.rollback();
-            } catch (SQLException e1) {
+            } catch (SQLException ignored) {
                 // Do nothing
             }
         } finally {
@@ -533,7 +534,7 @@ public final class CRLData {
                 + idca;
         // On change le nom de l'index de la cle primaire PK_TAB_[idcrl]
         // en PK_REVOLINE_[idca]
-        String renameCONSTRAINT = "ALTER INDEX " + "PK_TAB_" + idcrl
+        String renameIndexPK = "ALTER INDEX " + "PK_TAB_" + idcrl
                 + " RENAME TO " + "PK_REVOLINE_" + idca;
 
         // The PK index keeps its own name after the constraint rename, so it is renamed separately
@@ -558,7 +559,7 @@ public final class CRLData {
             stmt.addBatch(renameTAB);
             stmt.addBatch(renameContraintePK);
             stmt.addBatch(renameContrainteFK);
-            stmt.addBatch(renameCONSTRAINT);
+            stmt.addBatch(renameIndexPK);
 
             // The batch order must stay table first, then constraints, then index. Unlike the
             // delta and partial updates, no rollback is issued on failure.
@@ -635,7 +636,7 @@ public final class CRLData {
             flag = false;
             try {
                 connBO.rollback();
-            } catch (SQLException e1) {
+            } catch (SQLException ignored) {
                 // Do nothing
             }
         } finally {
@@ -693,7 +694,7 @@ public final class CRLData {
             flag = false;
             try {
                 connBO.rollback();
-            } catch (SQLException e1) {
+            } catch (SQLException ignored) {
                 // Do nothing
             }
         } finally {
@@ -723,7 +724,6 @@ public final class CRLData {
         // Chooses the update by CRL kind. Delta takes precedence, and isCompleteCrl only matters
         // for a non-delta CRL.
         long start = System.currentTimeMillis();
-        int nbInsert = 1;
 
         String msgTrace = "updateRevoline revoline_" + idca + "-- ";
 
@@ -843,9 +843,9 @@ public final class CRLData {
             fos.close();
             flag = true;
 
-        } catch (FileNotFoundException ex1) {
+        } catch (FileNotFoundException e) {
             String msg = "archiveCRL : Fichier non trouvé";
-            logger.error(msg, ex1);
+            logger.error(msg, e);
             throw new CRLProcessException(msg);
 
         } catch (CRLException e) {
@@ -883,11 +883,11 @@ public final class CRLData {
         String formatDate = Environment.getInstance().getCRLNameSpaceDateFormat();
         // The date pattern comes from configuration, so the name resolution depends on it. Two
         // calls within the same formatted time unit produce the same name.
-        SimpleDateFormat dateInit = new SimpleDateFormat(formatDate);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(formatDate);
 
         // Gives "crl_<id>_<formatted now>.crl", e.g. id 4 gives "crl_4_" + date + ".crl".
-        return new String("crl_" + idca + "_" + dateInit.format(new Date())
-                + ".crl");
+        return "crl_" + idca + "_" + dateFormat.format(new Date())
+                + ".crl";
     }
 
     /**
@@ -913,18 +913,18 @@ public final class CRLData {
             final int idcaRoot, final int idcrl, final String prefixName,
             final String version) throws CRLProcessException {
         boolean flag = false;
-        String msgTrace = new String("importCRLFile idcrl: " + idcrl + "-- ");
+        String msgTrace = "importCRLFile idcrl: " + idcrl + "-- ";
 
         if (DEBUG) {
             logger.debug(msgTrace + "debut methode importCRLFile");
         }
         // Tests de la LCR
-        boolean test = CRLControl.checkVersionCRL(x509crl, version)
+        boolean checksPassed = CRLControl.checkVersionCRL(x509crl, version)
                 && CRLControl.checkTypeCRL(x509crl, prefixName)
                 && CRLControl.verifySignatureCRL(x509crl, idcaRoot);
         // The checks short-circuit in order (version, type, then signature against idcaRoot), so
         // the signature is verified only for a CRL of the right version and type.
-        if (test) {
+        if (checksPassed) {
             // The archive name is built from idcrl, while the archive subfolder below comes from
             // idca.
             String filename = giveCRLFilenameToarchive(idcrl);
@@ -971,7 +971,7 @@ public final class CRLData {
         boolean isComplete = false;
         boolean isDelta = true;
         boolean flag = true;
-        String msgTrace = new String("ImportCRL idcrl: " + idcrl + "-- ");
+        String msgTrace = "ImportCRL idcrl: " + idcrl + "-- ";
         if (DEBUG) {
             logger.debug(msgTrace + "debut methode importCRL pour idcrl= "
                     + idcrl);
@@ -983,7 +983,7 @@ public final class CRLData {
             isDelta = isDeltaCrl(x509crl);
             isComplete = isCompleteCrl(x509crl);
             BigInteger baseCrlNumber = CRLControl.getBigIntegerExtension(x509crl,
-                    "2.5.29.27");
+                    X509Extensions.DeltaCRLIndicator.getId());
 
             // Si c'est une LCR vide.
             X509LargeCRLObject lcr = (X509LargeCRLObject) x509crl;
@@ -1042,7 +1042,6 @@ public final class CRLData {
             boolean importOK = true;
             // on importe
             if (flag) {
-                int nb = 0;
                 // Complete and partial CRLs are both loaded into tab_<idcrl>; they differ only in
                 // how updateRevoline merges it.
                 if (!isDelta) {
@@ -1083,8 +1082,8 @@ public final class CRLData {
         if (!flag) {
             // Raises a trap carrying the CA id and issuer DN for every failed import that did not
             // throw.
-            SnmpTrapper sent = new SnmpTrapper();
-            sent.trap("CRLProcess", "processmajlcr", 1, String.valueOf(idca),
+            SnmpTrapper trapper = new SnmpTrapper();
+            trapper.trap("CRLProcess", "processmajlcr", 1, String.valueOf(idca),
                 x509crl.getIssuerDN().toString());
         }
         if (DEBUG) {
@@ -1114,7 +1113,7 @@ public final class CRLData {
         final X509CRL x509crl, final int idcrl, final int idca,
         final BigInteger baseCrlNumber, final String nameLCR) {
         boolean flag = true;
-        String crlNumber = CRLControl.getBigIntegerExtension(x509crl, "2.5.29.20")
+        String crlNumber = CRLControl.getBigIntegerExtension(x509crl, X509Extensions.CRLNumber.getId())
             .toString();
         Date dateTU = x509crl.getThisUpdate();
 
@@ -1234,10 +1233,10 @@ public final class CRLData {
                     // reasonCode.
                     if (entry.hasExtensions()) {
 
-                        rcode = entry.getExtensionValue("2.5.29.21");
+                        rcode = entry.getExtensionValue(X509Extensions.ReasonCode.getId());
 
                         if ((rcode != null) && (rcode.length > 0)) {
-                            reasonCode = (byte) rcode[(rcode.length - 1)];
+                            reasonCode = rcode[(rcode.length - 1)];
                         }
                     }
                     // On ajoute ses parametres
@@ -1400,12 +1399,12 @@ public final class CRLData {
                     reasonCode = 0;
                     if (entry.hasExtensions()) {
 
-                        rcode = entry.getExtensionValue("2.5.29.21");
+                        rcode = entry.getExtensionValue(X509Extensions.ReasonCode.getId());
 
                         if ((rcode != null) && (rcode.length > 0)) {
                             // Same reasonCode extraction as in insertTempTAB: the last byte of the
                             // extension value, widened to int here.
-                            reasonCode = (byte) rcode[(rcode.length - 1)];
+                            reasonCode = rcode[(rcode.length - 1)];
                         }
                     }
 
@@ -1500,10 +1499,10 @@ public final class CRLData {
     public static boolean isDeltaCrl(final X509CRL crl) {
         // delta
         boolean isDeltaCrl = false;
-        byte[] extensionValue = crl.getExtensionValue("2.5.29.27");
+        byte[] extensionValue = crl.getExtensionValue(X509Extensions.DeltaCRLIndicator.getId());
         if (extensionValue != null) {
             // base CRL number -> delta CRL
-            extensionValue = crl.getExtensionValue("2.5.29.46");
+            extensionValue = crl.getExtensionValue(CRLControl.OID_FRESHESTCRL);
             // On a une delta CRL et non pas une partielle
             // puisque on a un base CRL numeber
             if (extensionValue == null) {
@@ -1524,9 +1523,9 @@ public final class CRLData {
     public static boolean isCompleteCrl(final X509CRL x509Crl) {
         boolean flag = false;
         // CRL complete
-        byte[] deltaCrlBytes = x509Crl.getExtensionValue("2.5.29.27");
+        byte[] deltaCrlBytes = x509Crl.getExtensionValue(X509Extensions.DeltaCRLIndicator.getId());
         // Issuing distribution point
-        byte[] idp = x509Crl.getExtensionValue("2.5.29.28");
+        byte[] idp = x509Crl.getExtensionValue(X509Extensions.IssuingDistributionPoint.getId());
         if (deltaCrlBytes != null) {
             // CRL deltas
             flag = false;
@@ -1555,8 +1554,8 @@ public final class CRLData {
     public static boolean isPartialCrl(final X509CRL x509Crl) {
         // Never true for a CRL with a deltaCRLIndicator or without an IDP.
         boolean flag = false;
-        byte[] deltaCrlBytes = x509Crl.getExtensionValue("2.5.29.27");
-        byte[] idp = x509Crl.getExtensionValue("2.5.29.28");
+        byte[] deltaCrlBytes = x509Crl.getExtensionValue(X509Extensions.DeltaCRLIndicator.getId());
+        byte[] idp = x509Crl.getExtensionValue(X509Extensions.IssuingDistributionPoint.getId());
         if (deltaCrlBytes != null) {
             // CRL delta
             flag = false;
