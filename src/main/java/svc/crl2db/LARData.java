@@ -131,18 +131,18 @@ public final class LARData {
 	 */
 	public static void revokeAC(Ca ca) {
 
-		CAManager cam = new CAManager();
+		CAManager caManager = new CAManager();
 		CRLManager crlmanager = new CRLManager();
 		
 		// R si besoin est !
-		cam.setRevokedLarStatusCA(ca.getIdca());
+		caManager.setRevokedLarStatusCA(ca.getIdca());
 		
 		logger.error("** Révocation AC idca="+ca.getIdca());
 
 		// A failure to set status "E" is only logged. CRL retrieval is still disabled and both
 		// managers are still closed.
 		try {
-			cam.updateStatusCA(ca.getIdca(), "E");
+			caManager.updateStatusCA(ca.getIdca(), "E");
 			
 		} catch (CAProcessException e) {
 			logger.error(e.getMessage(), e);
@@ -150,7 +150,7 @@ public final class LARData {
 
 		crlmanager.desactivateRecupCRLforAC(ca.getIdca());
 
-		cam.close();
+		caManager.close();
 		crlmanager.close();
 	}
 	
@@ -226,7 +226,7 @@ public final class LARData {
 				subCa.setIdca(resultSet.getInt("idca"));
 				subCa.setCertnum(resultSet.getString("certnum"));
 				// Only the exact value "Y" marks a root. Any other value means not root.
-				subCa.setRoot((resultSet.getString("root").equals("Y")) ? true : false);
+				subCa.setRoot(resultSet.getString("root").equals("Y"));
 				subCa.setLarstatus(resultSet.getString("larstatus"));
 				subCa.setDn(resultSet.getString("dn"));
 				subCa.setChildren(null);
@@ -284,7 +284,7 @@ public final class LARData {
 				SubCa childSubCa = new SubCa();
 				childSubCa.setIdca(resultSet.getInt("idca"));
 				childSubCa.setCertnum(resultSet.getString("certnum"));
-				childSubCa.setRoot((resultSet.getString("root").equals("Y")) ? true : false);
+				childSubCa.setRoot(resultSet.getString("root").equals("Y"));
 				childSubCa.setLarstatus(resultSet.getString("larstatus"));
 				childSubCa.setDn(resultSet.getString("dn"));
 				childSubCa.setParent(parentSubCa);									
@@ -321,9 +321,9 @@ public final class LARData {
 		
 		// Each CA has its own revoked-lines table, for example idca 12 reads revoline_12. idca is
 		// an int, so only digits are concatenated.
-		String sql = "select certnum from revoline_"+idca+" where certnum=? and idcrl=?";;
+		String sql = "select certnum from revoline_"+idca+" where certnum=? and idcrl=?";
 
-		boolean good = false;
+		boolean found = false;
 		Connection connection = null;
 		ResultSet resultSet = null;
 		PreparedStatement prestmt = null;
@@ -337,7 +337,7 @@ public final class LARData {
 			
 			// One matching row is enough.
 			if (resultSet.next()) { // Si résultat, on retourne TRUE
-				good = true;
+				found = true;
 			}
 			
 		} catch (SQLException e) {
@@ -349,7 +349,7 @@ public final class LARData {
 			DBSource.close(prestmt);
 			DBSource.close(connection);
 		}		
-		return good;
+		return found;
 	}	
 	
 	
