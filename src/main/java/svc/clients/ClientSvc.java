@@ -22,6 +22,8 @@ import java.util.ResourceBundle;
 
 import org.xml.sax.SAXException;
 
+import svc.common.tools.NoCarriageReturnBase64Encoder;
+
 /**
  * Classe qui envoie des requêtes au service de validation de certificats (SVC)
  * et analyse les réponses du SVC (fichiers XML)
