@@ -112,18 +112,18 @@ public final class ClientSvc {
                                       String validationPolicy, String nonce, String oidpc
                                       ) throws IOException {
 
-    String reply = null;
+    String request = null;
     try {
       // Encoder le certificat au format PEM: -----BEGIN CERTIFICATE----- ... -----END CERTIFICATE-----
-        reply = x509EncodeToPem(certificate);
+        request = x509EncodeToPem(certificate);
     }
     catch (CertificateEncodingException cee) {
       throw new IOException(cee.getMessage());
     }
     // Construction de la requête XML avec la forme pem du certificat, puis envoi à l'url.
-    reply = buildXmlRequest(reply, trustDomain, validationPolicy, nonce, oidpc);
+    request = buildXmlRequest(request, trustDomain, validationPolicy, nonce, oidpc);
 
-    return (sendXmlRequest(url, reply));
+    return (sendXmlRequest(url, request));
   }
 
 
@@ -138,7 +138,7 @@ public final class ClientSvc {
   public static String sendXmlRequest(String url, String xmlRequest
                                       ) throws IOException {
 
-    String reply = null;
+    String line = null;
     HttpURLConnection conn = null;
     BufferedReader reader = null;
     DataOutputStream doStream = null;
@@ -158,8 +158,8 @@ public final class ClientSvc {
       isReader = new InputStreamReader(inStream, "UTF-8");
       reader = new BufferedReader(isReader);
 
-      while ( (reply = reader.readLine()) != null) {
-          out.append(reply);
+      while ( (line = reader.readLine()) != null) {
+          out.append(line);
           out.append(newLine);
       }
 
@@ -450,13 +450,13 @@ public final class ClientSvc {
 
   private static X509Certificate readX509(File fileCert) throws
       GeneralSecurityException, IOException {
-    FileInputStream fCart = new FileInputStream(fileCert);
+    FileInputStream in = new FileInputStream(fileCert);
     try {
-      CertificateFactory cf1 = CertificateFactory.getInstance("X.509", "SUN");
-      return (X509Certificate) cf1.generateCertificate(fCart);
+      CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
+      return (X509Certificate) cf.generateCertificate(in);
     }
     finally {
-      fCart.close();
+      in.close();
     }
   }
 
