@@ -38,11 +38,11 @@ public class ClientOCSP {
       long millisDB = System.currentTimeMillis();
 
       OCSPRequest request = new OCSPRequest();
-      NonceExtension non1 = new NonceExtension();
+      NonceExtension nonceExtension = new NonceExtension();
       byte[] nonce = new byte[16];
       new SecureRandom().nextBytes(nonce);
-      non1.setValue(nonce);
-      request.setNonce(non1);
+      nonceExtension.setValue(nonce);
+      request.setNonce(nonceExtension);
       request.addRequest(_Cert, _caCert);
       OCSPResponse oresp = OCSPApi.sendRequest(_url, request, _vaCert);
 
@@ -50,7 +50,7 @@ public class ClientOCSP {
       long delai = millisDE - millisDB;
       System.out.println("temps total envoi et réception de la réponse  " + delai + " millisecondes");
 
-      System.out.println("OcspResponseStatus=" + giveLabelOscpResponse(oresp.getStatus()));
+      System.out.println("OcspResponseStatus=" + giveLabelOcspResponse(oresp.getStatus()));
       SingleResponse resp = oresp.getBasicOCSPResponse().getResponse(0);
       if (resp == null) {
         System.out.println("CertStatus=");
@@ -96,11 +96,11 @@ public class ClientOCSP {
       long millisDB = System.currentTimeMillis();
 
       OCSPRequest request = new OCSPRequest();
-      NonceExtension non1 = new NonceExtension();
+      NonceExtension nonceExtension = new NonceExtension();
       byte[] nonce = new byte[16];
       new SecureRandom().nextBytes(nonce);
-      non1.setValue(nonce);
-      request.setNonce(non1);
+      nonceExtension.setValue(nonce);
+      request.setNonce(nonceExtension);
 
       // init requestor name...
       ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(requestorname);
@@ -115,7 +115,7 @@ public class ClientOCSP {
       System.out.println("temps total envoi et réception de la réponse  " + delai + " millisecondes");
 
       SingleResponse resp = oresp.getBasicOCSPResponse().getResponse(0);
-      System.out.println("OcspResponseStatus=" + giveLabelOscpResponse(oresp.getStatus()));
+      System.out.println("OcspResponseStatus=" + giveLabelOcspResponse(oresp.getStatus()));
       if (resp == null) {
         System.out.println("CertStatus=");
       } else {
@@ -162,7 +162,7 @@ public class ClientOCSP {
       api.sendRequest();
 
       OCSPResponse oresp = api.getOCSPResponse();
-      System.out.println("OcspResponseStatus=" + giveLabelOscpResponse(oresp.getStatus()));
+      System.out.println("OcspResponseStatus=" + giveLabelOcspResponse(oresp.getStatus()));
 
       if (oresp.getStatus() == OCSPResponse.successful) {
         SingleResponse resp = api.getSingleResponse(_Cert);
@@ -339,7 +339,7 @@ public class ClientOCSP {
     return statuslabel;
   }
 
-  private String giveLabelOscpResponse(int status) {
+  private String giveLabelOcspResponse(int status) {
     String statuslabel = null;
     switch (status) {
       case 0:
