@@ -33,8 +33,6 @@ public class OCSPTest implements Runnable
     public static volatile int nbtermine = 0;
     public static volatile int nbtotal   = 0;
     
-    private X509Certificate xxx = null;
-    
     /**
      * n is the number of sendRequest calls per run, and zero or less sends nothing. v is the pause
      * in ms after each successful send.
@@ -49,8 +47,6 @@ public class OCSPTest implements Runnable
 
     public void addRequest(X509Certificate subjectCert, X509Certificate issuerCert)
     {
-    	this.xxx = subjectCert;
-    	
         _subjectCerts.add(subjectCert);
         _issuerCerts.add(issuerCert);
     }
@@ -154,7 +150,6 @@ public class OCSPTest implements Runnable
         System.out.println("url      ="+url);
         System.out.println("nbms      ="+stringNbMs);
         
-        OCSPTest ot[] = new OCSPTest[nbth];
         Thread thread[] = new Thread[nbth];
         FileInputStream fis = null;
         

@@ -143,7 +143,6 @@ public class SVCInjector implements Runnable
         System.out.println("pv      =" + p);
         System.out.println("nbms      =" + stringNbMs);
 
-        SVCInjector ot[] = new SVCInjector[nbth];
         Thread thread[] = new Thread[nbth];
         FileInputStream fis = null;
 
