@@ -23,13 +23,13 @@ public class SVCTest implements Runnable
     /**
      * n is the number of requests and v the pause in ms after each successful one.
      */
-    public SVCTest(String d, String p, X509Certificate cert, int n, int v, String id)
+    public SVCTest(String dc, String pv, X509Certificate cert, int n, int v, String oidpc)
     {
         this._n = n;
-        this._dc = d;
-        this._pv = p;
+        this._dc = dc;
+        this._pv = pv;
         this._cert = cert;
-        this._oidpc = id;
+        this._oidpc = oidpc;
         this.sleepTime = v;
     }
 
@@ -85,15 +85,15 @@ public class SVCTest implements Runnable
 
         int nbth = 5;
         int nbv = 10;
-        // n here is the pause in ms, set by nbms. The request count is nbv, which is why the
-        // constructor receives (nbv, n).
-        int n = 100;
+        // v is the pause in ms set by nbms, and also main's polling interval. The request count is
+        // nbv.
+        int v = 100;
 
         String cert1 = null;
         String cert2 = null;
 
-        String d = null;
-        String p = null;
+        String dc = null;
+        String pv = null;
 
         String oidpc = null;
 
@@ -109,9 +109,9 @@ public class SVCTest implements Runnable
             else if (args[i].toLowerCase().startsWith("nbt="))
                 nbth = Integer.parseInt(args[i].substring(4));
             else if (args[i].toLowerCase().startsWith("dc="))
-                d = args[i].substring(3);
+                dc = args[i].substring(3);
             else if (args[i].toLowerCase().startsWith("pv="))
-                p = args[i].substring(3);
+                pv = args[i].substring(3);
             else if (args[i].toLowerCase().startsWith("cert1="))
                 cert1 = args[i].substring(6);
             else if (args[i].toLowerCase().startsWith("cert2="))
@@ -145,7 +145,7 @@ public class SVCTest implements Runnable
             fis.close();
 
 
-            if (stringNbMs != null) n = Integer.parseInt(stringNbMs);
+            if (stringNbMs != null) v = Integer.parseInt(stringNbMs);
 
             ThreadGroup g = new ThreadGroup("test");
 
@@ -154,11 +154,11 @@ public class SVCTest implements Runnable
                 // Even-index clients use cert1Cert and odd ones use cert2Cert.
                 if (f % 2 == 0)
                 {
-                    osvt[f] = new SVCTest(d, p, cert1Cert, nbv, n, oidpc);
+                    osvt[f] = new SVCTest(dc, pv, cert1Cert, nbv, v, oidpc);
                 }
                 else
                 {
-                    osvt[f] = new SVCTest(d, p, cert2Cert, nbv, n, oidpc);
+                    osvt[f] = new SVCTest(dc, pv, cert2Cert, nbv, v, oidpc);
                 }
                 // The thread name shows up in each client's per-request report.
                 thread[f] = new Thread(g, osvt[f], "thread_" + f);
@@ -174,15 +174,15 @@ public class SVCTest implements Runnable
             // Polls at the same interval as the pause. nbms=0 makes this a busy loop.
             while (nbtermine < nbth)
             {
-                Thread.sleep(n);
+                Thread.sleep(v);
             }
 
             long t2 = System.currentTimeMillis();
 
-            long dd = t2 - t1;
+            long d = t2 - t1;
 
             System.out.println();
-            System.out.println("OK, " + nbtotal + " requests en " + dd + " millisecondes.");
+            System.out.println("OK, " + nbtotal + " requests en " + d + " millisecondes.");
         }
         catch (Exception e)
         {

@@ -24,19 +24,19 @@ public class SVCTestMultipleCertificates implements Runnable
     public static volatile int nbtermine = 0;
     public static volatile int nbtotal = 0;
 
-    public SVCTestMultipleCertificates(String d,
-                                       String p,
+    public SVCTestMultipleCertificates(String dc,
+                                       String pv,
                                        X509Certificate[] cert,
                                        int indice,
                                        int n,
                                        int v,
-                                       String id)
+                                       String oidpc)
     {
         this._n = n;
-        this._dc = d;
-        this._pv = p;
+        this._dc = dc;
+        this._pv = pv;
         this._cert = cert;
-        this._oidpc = id;
+        this._oidpc = oidpc;
         this.indiceStart = indice;
         this.sleepTime = v;
     }
@@ -104,15 +104,15 @@ public class SVCTestMultipleCertificates implements Runnable
 
         int nbth = 5;
         int nbv = 10;
-        // n is the pause in ms set by nbms, and also main's polling interval. The request count is
+        // v is the pause in ms set by nbms, and also main's polling interval. The request count is
         // nbv.
-        int n = 100;
+        int v = 100;
 
         //répertoire contenant les certificats à charger 
         String path = null;
 
-        String d = null;
-        String p = null;
+        String dc = null;
+        String pv = null;
 
         String oidpc = null;
         String stringNbMs = null;
@@ -125,9 +125,9 @@ public class SVCTestMultipleCertificates implements Runnable
             else if (args[i].toLowerCase().startsWith("nbt="))
                 nbth = Integer.parseInt(args[i].substring(4));
             else if (args[i].toLowerCase().startsWith("dc="))
-                d = args[i].substring(3);
+                dc = args[i].substring(3);
             else if (args[i].toLowerCase().startsWith("pv="))
-                p = args[i].substring(3);
+                pv = args[i].substring(3);
             else if (args[i].toLowerCase().startsWith("repcert="))
                 path = args[i].substring(8);
             else if (args[i].toLowerCase().startsWith("nbms="))
@@ -172,7 +172,7 @@ public class SVCTestMultipleCertificates implements Runnable
             System.out.println(cert.length + " OK.");
 
 
-            if (stringNbMs != null) n = Integer.parseInt(stringNbMs);
+            if (stringNbMs != null) v = Integer.parseInt(stringNbMs);
 
             ThreadGroup g = new ThreadGroup("test");
 
@@ -182,7 +182,7 @@ public class SVCTestMultipleCertificates implements Runnable
             for (int f = 0; f < nbth; f++)
             {
                 // chaque client commence à un indice différent de la liste
-                osvt[f] = new SVCTestMultipleCertificates(d, p, cert, f*cert.length/nbth, nbv, n, oidpc);
+                osvt[f] = new SVCTestMultipleCertificates(dc, pv, cert, f*cert.length/nbth, nbv, v, oidpc);
                 thread[f] = new Thread(g, osvt[f], "thread_" + f);
             }
 
@@ -193,14 +193,14 @@ public class SVCTestMultipleCertificates implements Runnable
                 thread[k].start();
 
             while (nbtermine < nbth)
-                Thread.sleep(n);
+                Thread.sleep(v);
 
             long t2 = System.currentTimeMillis();
 
-            long dd = t2 - t1;
+            long d = t2 - t1;
 
             System.out.println();
-            System.out.println("OK, " + nbtotal + " requests en " + dd + " millisecondes.");
+            System.out.println("OK, " + nbtotal + " requests en " + d + " millisecondes.");
         }
         catch (Exception e)
         {
