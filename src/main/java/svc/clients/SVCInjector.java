@@ -28,9 +28,9 @@ public class SVCInjector implements Runnable
      * 
      * @param url
      *            l'URL du répondeur
-     * @param t
+     * @param dc
      *            le domain de confiance
-     * @param p
+     * @param pv
      *            la politique de validation
      * @param cert
      *            le certificat du demandeur
@@ -39,11 +39,11 @@ public class SVCInjector implements Runnable
      * @param oidpc
      *            l'OID de la politique de certification pour la requete SVP
      */
-    public SVCInjector(String url, String t, String p, X509Certificate cert, int v, String oidpc)
+    public SVCInjector(String url, String dc, String pv, X509Certificate cert, int v, String oidpc)
     {
         this._url = url;
-        this._dc = t;
-        this._pv = p;
+        this._dc = dc;
+        this._pv = pv;
         this._cert = cert;
         this._oidpc = oidpc;
         this.sleepTime = v;
@@ -107,8 +107,8 @@ public class SVCInjector implements Runnable
         String cert1 = null;
         String cert2 = null;
 
-        String t = null;
-        String p = null;
+        String dc = null;
+        String pv = null;
 
         String oidpc = null;
 
@@ -124,9 +124,9 @@ public class SVCInjector implements Runnable
             else if (args[i].toLowerCase().startsWith("url="))
                 url = args[i].substring(4);
             else if (args[i].toLowerCase().startsWith("dc="))
-                t = args[i].substring(3);
+                dc = args[i].substring(3);
             else if (args[i].toLowerCase().startsWith("pv="))
-                p = args[i].substring(3);
+                pv = args[i].substring(3);
             else if (args[i].toLowerCase().startsWith("cert1="))
                 cert1 = args[i].substring(6);
             else if (args[i].toLowerCase().startsWith("cert2="))
@@ -139,8 +139,8 @@ public class SVCInjector implements Runnable
 
         System.out.println("nbthreads=" + nbth);
         System.out.println("url      =" + url);
-        System.out.println("dc      =" + t);
-        System.out.println("pv      =" + p);
+        System.out.println("dc      =" + dc);
+        System.out.println("pv      =" + pv);
         System.out.println("nbms      =" + stringNbMs);
 
         Thread thread[] = new Thread[nbth];
@@ -174,11 +174,11 @@ public class SVCInjector implements Runnable
                 // is five each.
                 if (j % 2 == 0)
                 {
-                    osvt = new SVCInjector(url, t, p, cert1Cert, v, oidpc);
+                    osvt = new SVCInjector(url, dc, pv, cert1Cert, v, oidpc);
                 }
                 else
                 {
-                    osvt = new SVCInjector(url, t, p, cert2Cert, v, oidpc);
+                    osvt = new SVCInjector(url, dc, pv, cert2Cert, v, oidpc);
                 }
                 thread[j] = new Thread(g, osvt);
             }
