@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import svc.testutil.Console;
 import svc.testutil.OcspResponder;
 
-/** Jobs 5 and 6: ClientOCSP and the OCSPTest load test against openssl's OCSP responder. */
+/** ClientOCSP and the OCSPTest load test against openssl's OCSP responder. */
 public class ClientOCSPTest {
 
     private static final String NONCE_OID = "1.3.6.1.5.5.7.48.1.2";

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import svc.testutil.Console;
 import svc.testutil.TestPki;
 
-/** Job 1: ClientSvc against the SVC server stand-in, which validates with the project's classes. */
+/** ClientSvc against the SVC server stand-in, which validates with the project's classes. */
 public class ClientSvcTest {
 
     @ClassRule

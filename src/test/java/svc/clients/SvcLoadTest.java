@@ -17,9 +17,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 2-4: the SVC load programs against the SVC server stand-in. */
 import svc.testutil.Console;
 
+/** The SVC load programs against the SVC server stand-in. */
 public class SvcLoadTest {
 
     @ClassRule
