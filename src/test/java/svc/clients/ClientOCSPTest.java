@@ -46,10 +46,9 @@ public class ClientOCSPTest {
     }
 
     private static String client(String... args) {
-        final String[] a = args;
         return Console.run(new Runnable() {
             public void run() {
-                ClientOCSP.main(a);
+                ClientOCSP.main(args);
             }
         });
     }
