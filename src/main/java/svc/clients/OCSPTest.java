@@ -177,7 +177,7 @@ public class OCSPTest implements Runnable
 	
 	        //Construction du scénario.
 	        
-	        OCSPTest osvt = null;
+	        OCSPTest client = null;
 	        
 	        if (stringNbMs != null)
 	        	v = Integer.parseInt(stringNbMs);
@@ -190,15 +190,15 @@ public class OCSPTest implements Runnable
 		        // With nbth=5, three use cert1 and two use cert2.
 		        if (j%2 == 0)
 		        {
-		        	osvt = new OCSPTest(url, vaCert, nbv, v);
-		        	osvt.addRequest(cert1Cert, CaCert);
-		        	thread[j] = new Thread(g, osvt);
+		        	client = new OCSPTest(url, vaCert, nbv, v);
+		        	client.addRequest(cert1Cert, CaCert);
+		        	thread[j] = new Thread(g, client);
 		        }
 		        else
 		        {
-		        	osvt = new OCSPTest(url, vaCert, nbv, v);
-		        	osvt.addRequest(cert2Cert, CaCert);
-		        	thread[j] = new Thread(g, osvt);
+		        	client = new OCSPTest(url, vaCert, nbv, v);
+		        	client.addRequest(cert2Cert, CaCert);
+		        	thread[j] = new Thread(g, client);
 		        }
 	        }
 	        

@@ -168,19 +168,19 @@ public class SVCInjector implements Runnable
 
             for (int j = 0; j < nbth; j++)
             {
-                SVCInjector osvt = null;
+                SVCInjector client = null;
 
                 // Even-index clients use cert1Cert and odd ones use cert2Cert. With nbth=10 that
                 // is five each.
                 if (j % 2 == 0)
                 {
-                    osvt = new SVCInjector(url, dc, pv, cert1Cert, v, oidpc);
+                    client = new SVCInjector(url, dc, pv, cert1Cert, v, oidpc);
                 }
                 else
                 {
-                    osvt = new SVCInjector(url, dc, pv, cert2Cert, v, oidpc);
+                    client = new SVCInjector(url, dc, pv, cert2Cert, v, oidpc);
                 }
-                thread[j] = new Thread(g, osvt);
+                thread[j] = new Thread(g, client);
             }
 
             long t1 = System.currentTimeMillis();

@@ -126,7 +126,7 @@ public class SVCTest implements Runnable
         System.out.println("nbverifs =" + nbv);
         System.out.println("nbms      =" + stringNbMs);
 
-        SVCTest osvt[] = new SVCTest[nbth];
+        SVCTest clients[] = new SVCTest[nbth];
         Thread thread[] = new Thread[nbth];
         FileInputStream fis = null;
 
@@ -154,14 +154,14 @@ public class SVCTest implements Runnable
                 // Even-index clients use cert1Cert and odd ones use cert2Cert.
                 if (f % 2 == 0)
                 {
-                    osvt[f] = new SVCTest(dc, pv, cert1Cert, nbv, v, oidpc);
+                    clients[f] = new SVCTest(dc, pv, cert1Cert, nbv, v, oidpc);
                 }
                 else
                 {
-                    osvt[f] = new SVCTest(dc, pv, cert2Cert, nbv, v, oidpc);
+                    clients[f] = new SVCTest(dc, pv, cert2Cert, nbv, v, oidpc);
                 }
                 // The thread name shows up in each client's per-request report.
-                thread[f] = new Thread(g, osvt[f], "thread_" + f);
+                thread[f] = new Thread(g, clients[f], "thread_" + f);
             }
 
             long t1 = System.currentTimeMillis();

@@ -140,7 +140,7 @@ public class SVCTestMultipleCertificates implements Runnable
         System.out.println("nbverifs =" + nbv);
         System.out.println("nbms     =" + stringNbMs);
 
-        SVCTestMultipleCertificates osvt[] = new SVCTestMultipleCertificates[nbth];
+        SVCTestMultipleCertificates clients[] = new SVCTestMultipleCertificates[nbth];
         Thread thread[] = new Thread[nbth];
         FileInputStream fis = null;
 
@@ -182,8 +182,8 @@ public class SVCTestMultipleCertificates implements Runnable
             for (int f = 0; f < nbth; f++)
             {
                 // chaque client commence à un indice différent de la liste
-                osvt[f] = new SVCTestMultipleCertificates(dc, pv, cert, f*cert.length/nbth, nbv, v, oidpc);
-                thread[f] = new Thread(g, osvt[f], "thread_" + f);
+                clients[f] = new SVCTestMultipleCertificates(dc, pv, cert, f*cert.length/nbth, nbv, v, oidpc);
+                thread[f] = new Thread(g, clients[f], "thread_" + f);
             }
 
             // Timing starts after all certificates are loaded.
