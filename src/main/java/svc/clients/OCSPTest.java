@@ -169,7 +169,7 @@ public class OCSPTest implements Runnable
 	        fis.close();
 	        
 	        fis = new FileInputStream(nomCaCert);
-	        X509Certificate CaCert = (X509Certificate) cf.generateCertificate(fis);
+	        X509Certificate caCert = (X509Certificate) cf.generateCertificate(fis);
 	        fis.close();
 	
 	        // Aucun certificat de répondeur n'est fourni à l'API OCSP.
@@ -186,18 +186,18 @@ public class OCSPTest implements Runnable
 	        
 	        for (int j = 0; j < nbth; j++)
 	        {
-		        // Even-index threads query cert1 and odd ones cert2, all with CaCert as issuer.
+		        // Even-index threads query cert1 and odd ones cert2, all with caCert as issuer.
 		        // With nbth=5, three use cert1 and two use cert2.
 		        if (j%2 == 0)
 		        {
 		        	client = new OCSPTest(url, vaCert, nbv, v);
-		        	client.addRequest(cert1Cert, CaCert);
+		        	client.addRequest(cert1Cert, caCert);
 		        	thread[j] = new Thread(g, client);
 		        }
 		        else
 		        {
 		        	client = new OCSPTest(url, vaCert, nbv, v);
-		        	client.addRequest(cert2Cert, CaCert);
+		        	client.addRequest(cert2Cert, caCert);
 		        	thread[j] = new Thread(g, client);
 		        }
 	        }
