@@ -29,7 +29,7 @@ import svc.common.largecrl.asn1.x509.LoadX509LargeCRL;
 import svc.common.tools.NetManager;
 import svc.testutil.TestPki;
 
-/** Job 20: publishing in the directory stand-in started here, through Ldap() and the ldap.* settings. */
+/** Publishing in the directory stand-in started here, through Ldap() and the ldap.* settings. */
 public class LdapTest {
 
 	private static final String CA = "CN=my ca 1, O=Internet Widgits Pty Ltd, L=Paris, ST=Ile-de-France, C=FR";
