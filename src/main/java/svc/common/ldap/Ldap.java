@@ -56,7 +56,6 @@ public class Ldap {
 	private String _dn = null;
  	private String _cn = null;
 	private String _email = null;
-	private String _leaf = null;
 	private String _sn = null;
 	private X509Certificate _c = null;
 	public static String ERROR_LDAP = "ERROR SERVER LDAP";
@@ -69,7 +68,6 @@ public class Ldap {
 	private String _passwd = null;	
 
 	private Hashtable env = new Hashtable(5, 0.75f);  
-	private String unusedValue = null;
 	private String binaryOption = ";binary";
 	private boolean v2Compatible=false;
 	
@@ -507,7 +505,6 @@ public class Ldap {
 	 * created directly under LDAP_ROOT.
 	 */
 	public void addStartingPoint(String n) throws Exception{				
-		String p = "";
 		String c = "";
 		if(n.toLowerCase().startsWith("c="))
 			c = n.substring(2);
@@ -854,7 +851,7 @@ public class Ldap {
 	}
 	
 	/**
-	 * This overwrites the cached _dn, _cn, _sn, _email and _leaf shared by the other methods. If
+	 * This overwrites the cached _dn, _cn, _sn and _email shared by the other methods. If
 	 * parsing fails, the error is logged and thrown, so no caller goes on with the previous values.
 	 */
 	private void getProperties(String dnD) throws Exception {
@@ -866,7 +863,6 @@ public class Ldap {
 			_cn = xdn.CNGet();
 			_sn = xdn.SNGet();			
 			_email = xdn.EGet();			
-			_leaf = xdn.orgUnitDNGet();			
 			// The person object class requires sn, so an empty surname is given a placeholder
 			// before any entry is written.
 			if (_sn == null || _sn.length() == 0) _sn = "Surname Unknown";
