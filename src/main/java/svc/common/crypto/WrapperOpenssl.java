@@ -32,8 +32,8 @@ public class WrapperOpenssl {
   }
 
   private static native String printTest();
-	private static native int signSHA1withRSA(byte[] percentPrivateKey, byte[] percentSig, byte[] message, byte[] privateKeyExponent, byte[] publicKeyModulus, byte[] signature, byte[] signInputExpBlinding, byte[] signVerifyInput, byte[] signVerifyExpBlinding, byte[] signInputLength);
-	private static native int verifySHA1withRSA(byte[] message, byte[] signature, byte[] key, byte[] blind);
+	private static native int signSHA1withRSA(byte[] n, byte[] e, byte[] d, byte[] p, byte[] q, byte[] dmp1, byte[] dmq1, byte[] iqmp, byte[] data, byte[] signature);
+	private static native int verifySHA1withRSA(byte[] n, byte[] e, byte[] data, byte[] signature);
 
   protected WrapperOpenssl() {
   }
@@ -44,18 +44,18 @@ public class WrapperOpenssl {
     System.out.println(result);
     return result;
   }
-  public static final int callSignSHA1withRSA(byte[] percentPrivateKey,
-    byte[] percentSig, byte[] message, byte[] privateKeyExponent, byte[] publicKeyModulus, byte[] signature, byte[] signInputExpBlinding, byte[] signVerifyInput, byte[] signVerifyExpBlinding, byte[] signInputLength) {
+  public static final int callSignSHA1withRSA(byte[] n,
+    byte[] e, byte[] d, byte[] p, byte[] q, byte[] dmp1, byte[] dmq1, byte[] iqmp, byte[] data, byte[] signature) {
 		if (DEBUG)
 			logger.debug("callSignSHA1withRSA start JNI");
 			
-		return signSHA1withRSA(percentPrivateKey, percentSig, message, privateKeyExponent, publicKeyModulus, signature, signInputExpBlinding, signVerifyInput, signVerifyExpBlinding, signInputLength);
+		return signSHA1withRSA(n, e, d, p, q, dmp1, dmq1, iqmp, data, signature);
 	}
-	public static final int callVerifySHA1withRSA(byte[] message, byte[] signature, byte[] key, byte[] blind) {
+	public static final int callVerifySHA1withRSA(byte[] n, byte[] e, byte[] data, byte[] signature) {
 		if (DEBUG)
 			logger.debug("callVerifySHA1withRSA start JNI");
 
-		return WrapperOpenssl.verifySHA1withRSA(message, signature, key, blind);
+		return WrapperOpenssl.verifySHA1withRSA(n, e, data, signature);
 	}  
 	public static String xDump(byte[] in){
     StringBuffer sbToHex = new StringBuffer();
