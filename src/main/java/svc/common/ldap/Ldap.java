@@ -649,8 +649,8 @@ public class Ldap {
 			String attrName = "";
 			// In v2-compatible mode the suffix is dropped, so the ID comparison below must use
 			// this exact name.
-			if (_isCA)  attrName = new String("cacertificate" +(v2Compatible?"":";binary"));
-			else  attrName = new String("usercertificate" +(v2Compatible?"":";binary"));
+			if (_isCA)  attrName = "cacertificate" +(v2Compatible?"":";binary");
+			else  attrName = "usercertificate" +(v2Compatible?"":";binary");
 			Attribute attr;
 			Attributes attrs = m_dirctx.getAttributes(_dnEx);
 			NamingEnumeration attrEn = attrs.getAll();
@@ -796,7 +796,7 @@ public class Ldap {
 					SearchControls searchCtls = new SearchControls();
 					// SUBTREE_SCOPE searches the base entry and everything below it.
 					searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);	
-					return (NamingEnumeration) m_dirctx.search(dn, _ldapRequest, searchCtls);						
+					return m_dirctx.search(dn, _ldapRequest, searchCtls);						
 	}
 	
 	@SuppressWarnings("unchecked")
