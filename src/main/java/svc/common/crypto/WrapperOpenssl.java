@@ -39,8 +39,7 @@ public class WrapperOpenssl {
   }
 
   public static final String testLibraryConnection(){
-    String result = "";
-    result =  printTest();
+    String result = printTest();
     System.out.println(result);
     return result;
   }
@@ -67,7 +66,7 @@ public class WrapperOpenssl {
 
       // The 0xff mask prints a byte like -1 as "ff" rather than "ffffffff". There is no zero
       // padding, so 0x0a prints as "a".
-      sbToHex.append(Integer.toHexString((int)(in[i]&0xff)));
+      sbToHex.append(Integer.toHexString(in[i]&0xff));
       sbToHex.append("\t");
     }
 
