@@ -7,7 +7,6 @@ import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
 /**
@@ -44,7 +43,7 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 	}
 	//appel JNI pour calculer la signature à partir de n, e, d, p, q, dmp1, dmq1, iqmp et data
 	byte[] signature=null;
-	byte[] tmpSig = new byte[128];
+	byte[] tmpSig = new byte[WrapperOpenssl.MAX_LENGTH_SIGNATURE_RSA];
 	int actSigLen=WrapperOpenssl.callSignSHA1withRSA(n, e, d, p, q ,dmp1, dmq1,iqmp,data,tmpSig);
 	this.data = null;
 	if (actSigLen == 0) {
@@ -91,9 +90,8 @@ public class SignatureSha1WithRsa extends SignatureSpi {
 
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
 	if (!(privateKey instanceof RSAPrivateCrtKey)) throw new InvalidKeyException("Not a RSA CRT Private Key");
-	RSAPrivateKey rsaPriKey = (RSAPrivateKey) privateKey;
-	RSAPrivateCrtKey rsaPriCRTKey=(RSAPrivateCrtKey)rsaPriKey;
-	n =rsaPriKey.getModulus().toByteArray();
+	RSAPrivateCrtKey rsaPriCRTKey=(RSAPrivateCrtKey)privateKey;
+	n =rsaPriCRTKey.getModulus().toByteArray();
 	e =rsaPriCRTKey.getPublicExponent().toByteArray();
 	d =rsaPriCRTKey.getPrivateExponent().toByteArray();
 	p =rsaPriCRTKey.getPrimeP().toByteArray();
