@@ -376,12 +376,12 @@ public class Ldap {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
 
 		attrName = "userCertificate" + (v2Compatible?"":";binary");
-		BasicAttributes dest	= (BasicAttributes) m_dirctx.getAttributes(namepath, new String[] { attrName});
+		BasicAttributes attrs	= (BasicAttributes) m_dirctx.getAttributes(namepath, new String[] { attrName});
 						
 		byte[] certB		= null;
 		X509Certificate cert 	= null;
 		Attribute attr		= null;
-		NamingEnumeration attrEnumeration 	= dest.getAll();
+		NamingEnumeration attrEnumeration 	= attrs.getAll();
 		
 		while(attrEnumeration.hasMoreElements()) {										
 			attr	= (Attribute) attrEnumeration.next();
@@ -397,9 +397,9 @@ public class Ldap {
 					in.close();
 					// Both issuer strings pass through the same DN.getLDAPString conversion before
 					// they are compared case-insensitively.
-					String prince = DN.getLDAPString(m_dirctx, cert.getIssuerDN().toString());							
+					String certIssuer = DN.getLDAPString(m_dirctx, cert.getIssuerDN().toString());							
 					csn = cert.getSerialNumber();															
-					if (prince.equalsIgnoreCase(issuer) && (certSN.compareTo(csn) == 0)) {							
+					if (certIssuer.equalsIgnoreCase(issuer) && (certSN.compareTo(csn) == 0)) {							
 						break;
 					} else {
 					// certB is cleared on each mismatch, so after the loop it is non-null only
@@ -807,9 +807,9 @@ public class Ldap {
 					while (  enume != null &&  enume.hasMore() ){
 
 							SearchResult sr = (SearchResult)enume.next();
-							Attributes amt = sr.getAttributes();
-							if (amt != null) {
-								return extractValues(amt, attrName);
+							Attributes attrs = sr.getAttributes();
+							if (attrs != null) {
+								return extractValues(attrs, attrName);
 							 }					
 					}							
 					return null;
@@ -854,10 +854,10 @@ public class Ldap {
 	 * This overwrites the cached _dn, _cn, _sn and _email shared by the other methods. If
 	 * parsing fails, the error is logged and thrown, so no caller goes on with the previous values.
 	 */
-	private void getProperties(String dnD) throws Exception {
+	private void getProperties(String dn) throws Exception {
 		DN xdn = null;
 		try {			
-			xdn = new DN(m_dirctx, dnD);
+			xdn = new DN(m_dirctx, dn);
 			_xDn = xdn;					
 			_dn = xdn.getDnLdap();
 			_cn = xdn.CNGet();
@@ -935,14 +935,14 @@ public class Ldap {
 		} else exists = findEntry(xdn.getPathLdap(saut));	
 		if (exists) return true;
 		
-		String dnuse = ""; 
+		String parentDn = ""; 
 		if (saut < (xdn.getNumberLdapAttributes() - 1)) {
-			dnuse = xdn.getPathLdap(saut + 1);
+			parentDn = xdn.getPathLdap(saut + 1);
 			value = xdn.getLdapAttributeAndValue(saut);				
 			addLeaf(xdn, saut + 1);		
 		}else value = xdn.getLdapAttributeAndValue(saut);
-		if (dnuse.equals("")) path = LDAP_ROOT;
-		else path = dnuse +  LDAP_ROOT_COMMA;
+		if (parentDn.equals("")) path = LDAP_ROOT;
+		else path = parentDn +  LDAP_ROOT_COMMA;
 		// Attribute types other than o, ou, st, l and c create nothing at this level.
 		if (attribute.equalsIgnoreCase("o")) {
 			addOrganization(value,path);
@@ -987,7 +987,7 @@ public class Ldap {
 	}
 	
 	private static void populateLdap(Ldap ldap) throws Exception {
-		String[][] keyss = 
+		String[][] certAndCrlFiles = 
 			{ 	
 					{"Z:/atos/TelePro.cer", "Z:/atos/TelePro_2601.crl"}, 
 			{"Z:/atos/MediaCert.cer", "Z:/atos/TelePro_2601.crl" }, 
@@ -1027,14 +1027,14 @@ public class Ldap {
 			};
 		X509Certificate cert;
 		X509CRL crl;
-		for (int i = 0; i < keyss.length; i++) {
-			FileInputStream in = new FileInputStream(keyss[i][0]);
+		for (int i = 0; i < certAndCrlFiles.length; i++) {
+			FileInputStream in = new FileInputStream(certAndCrlFiles[i][0]);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
 			cert = (X509Certificate) cf.generateCertificate(in);
 			in.close();
 			crl = null;
-			if (keyss[i][1] != null) {
-				FileInputStream in2 = new FileInputStream(keyss[i][1]);
+			if (certAndCrlFiles[i][1] != null) {
+				FileInputStream in2 = new FileInputStream(certAndCrlFiles[i][1]);
 				crl = (X509CRL)LoadX509LargeCRL.getCrl(in2);
 				in2.close();
 			}
