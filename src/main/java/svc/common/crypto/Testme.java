@@ -52,7 +52,6 @@ public class Testme {
     Signature signer = Signature.getInstance(algoSHA1withRSA,"WRAPPEROPENSSL");
 
     byte message[] =  "message de test".getBytes();
-    byte msg[]=null ;
 
 
     signer.initSign(privateKey);
@@ -79,7 +78,6 @@ public class Testme {
 
 
     byte message[] =  "message de test".getBytes();
-    byte msg[]=null ;
 
     signer.initSign(crypto.getPrivateKey());
     signer.update(message);
@@ -126,7 +124,6 @@ public class Testme {
     Signature signerJ = Signature.getInstance(algoSHA1withRSA,"BC");//java BC
 
     byte message[] =  "message de test".getBytes();
-    byte msg[]=null ;
 
     signerC.initSign(privateKey);
     signerC.update(message);
