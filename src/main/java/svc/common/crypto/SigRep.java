@@ -53,8 +53,7 @@ public class SigRep {
 	bresp.sign(signature,crypto.getCerts());
 	if (INFO)
 	    writeTimeLog(beginTime);
-	OCSPResponse resp2 = new OCSPResponse(bresp);
-	return resp2;
+	return new OCSPResponse(bresp);
     }
 
     /**
@@ -97,8 +96,7 @@ public class SigRep {
 	if (signature == null)
 	    return null;
 	NoCarriageReturnBase64Encoder encoder=new NoCarriageReturnBase64Encoder();
-	String signatureB64=encoder.encode(signature);
-	return signatureB64;
+	return encoder.encode(signature);
     }
 
     private static void writeTimeLog(long beginTime) {
