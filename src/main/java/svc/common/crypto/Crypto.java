@@ -179,7 +179,7 @@ public class Crypto {
 	    // controle la présence du fichier source KEYSTORE s'il existe
 	    _fileKEYSTORE = kProperties.getProperty("KEYSTORE") == null ? null : BundleWithVariables.substituteVar(kProperties.getProperty("KEYSTORE"));
 	    _fileP12 = kProperties.getProperty("P12");
-	    String _alias = kProperties.getProperty("ALIAS");
+	    String alias = kProperties.getProperty("ALIAS");
 
 	    if (_fileKEYSTORE != null) {
 		File f = new File(_fileKEYSTORE);
@@ -194,21 +194,21 @@ public class Crypto {
 		try (FileInputStream ksIn = new java.io.FileInputStream(f)) {
 		    ks.load(ksIn, pwd.toCharArray());
 		}
-		if (_alias == null) {
+		if (alias == null) {
 		    for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
-			_alias = (String) e.nextElement();
-			if (ks.isKeyEntry(_alias)) {
-			    this._alias = _alias;
+			alias = (String) e.nextElement();
+			if (ks.isKeyEntry(alias)) {
+			    this._alias = alias;
 			    break;
 			}
 		    }
 		    // le 1er alias ayant une cle privée devient l'alias par défaut
-		    if (_alias != null) {
-			kProperties.setProperty("ALIAS", _alias);
+		    if (alias != null) {
+			kProperties.setProperty("ALIAS", alias);
 		    }
 		} else {
-		    if (ks.isKeyEntry(_alias))
-			this._alias = _alias;
+		    if (ks.isKeyEntry(alias))
+			this._alias = alias;
 		}
 		if (this._alias == null) {
 		    logger.fatal("Crypto:..no private key found !");
@@ -220,15 +220,15 @@ public class Crypto {
 		_privKey = (PrivateKey) ks.getKey(this._alias, pwd.toCharArray());
 		if (DEBUG)
 		    logger.debug("Crypto:..found private key.");
-		Certificate[] tmp = ks.getCertificateChain(_alias);
-		_certs = new X509Certificate[tmp.length];
-		for (int i = 0; i < tmp.length; i++)
-		    _certs[i] = (X509Certificate) tmp[i];
-		if (tmp.length > 1){
+		Certificate[] chain = ks.getCertificateChain(alias);
+		_certs = new X509Certificate[chain.length];
+		for (int i = 0; i < chain.length; i++)
+		    _certs[i] = (X509Certificate) chain[i];
+		if (chain.length > 1){
 		    svcCaCertificatePem=x509EncodeToPem(_certs[1]);
 		}
 		if (DEBUG)
-		    logger.debug("Crypto:..found certificate chain ("+ tmp.length+") certificates).");
+		    logger.debug("Crypto:..found certificate chain ("+ chain.length+") certificates).");
 	    } else {
 		if (_fileP12 == null) {
 		    throw new FileNotFoundException("p12 or keystore filename not found");
@@ -243,9 +243,9 @@ public class Crypto {
 		PFX1 p12 = new PFX1();
 		UTIL.DERDecode(p12, _fileP12);
 		p12.open(pwd);
-		if (_alias != null) {
-		    _privKey = p12.getPrivateKey(_alias);
-		    this._alias = _alias;
+		if (alias != null) {
+		    _privKey = p12.getPrivateKey(alias);
+		    this._alias = alias;
 		} else {
 		    _privKey = p12.getPrivateKey();
 		    this._alias = p12.getFriendlyName(_privKey);
