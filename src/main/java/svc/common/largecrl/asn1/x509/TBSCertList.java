@@ -194,10 +194,10 @@ public class TBSCertList implements Iterator {
 		try {
 			if (revokedCertificates != null
 					&& revokedCertificates.available() > 0) {
-				DEREncodable ob = ASN1utils
+				DEREncodable entryObject = ASN1utils
 						.readAndBuildObject(revokedCertificates);
-				CRLEntry obj = new CRLEntry((ASN1Sequence) ob);
-				entry = new X509CRLEntryObject(obj);
+				CRLEntry crlEntry = new CRLEntry((ASN1Sequence) entryObject);
+				entry = new X509CRLEntryObject(crlEntry);
 			}
 		} catch (IOException e) {
 			entry = null;
@@ -213,8 +213,8 @@ public class TBSCertList implements Iterator {
 		Time revocationDate;
 		X509Extensions crlEntryExtensions;
 
-		public CRLEntry(ASN1Sequence at) {
-			seq = at;
+		public CRLEntry(ASN1Sequence seq) {
+			this.seq = seq;
 			// Element 0 is the serial number, element 1 the revocation date.
 			userCertificate = (DERInteger) seq.getObjectAt(0);
 			revocationDate = Time.getInstance(seq.getObjectAt(1));
