@@ -162,8 +162,6 @@ public class TBSCertList implements Iterator {
 			// on lit le champ longueur de la séquence "revokedCertificates"
 			ASN1utils.readASN1Length(revokedCertificates);
 
-			revokedCertificates.getPosition();
-
 		} catch (IOException e) {
 			return null;
 		}
