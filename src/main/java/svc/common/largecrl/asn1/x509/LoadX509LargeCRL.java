@@ -100,7 +100,6 @@ public final class LoadX509LargeCRL {
 
 	private static CRL readDERCRL(InputStream s) throws IOException {
 
-		CRL crl;
 		// The header is read under a mark and then rewound, so the copy starts at the tag.
 		// lengthStructure is the whole CRL, and a header is at most 6 bytes, within mark(10).
 		s.mark(10);
@@ -109,9 +108,7 @@ public final class LoadX509LargeCRL {
 
 		byte[] buffer = readBytes(s, header.getLengthStructure());
 
-		crl = new X509LargeCRLObject(buffer);
-
-		return crl;
+		return new X509LargeCRLObject(buffer);
 	}
 
 	private static byte[] readBytes(InputStream s, int length)
@@ -156,8 +153,7 @@ public final class LoadX509LargeCRL {
 		if (buf.length() != 0) {
 			ByteArrayInputStream bIn = new ByteArrayInputStream(Base64
 					.decode(buf.toString()));
-			CRL crl = readDERCRL(bIn);
-			return crl;
+			return readDERCRL(bIn);
 		}
 		return null;
 	}
