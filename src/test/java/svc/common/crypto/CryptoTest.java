@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import svc.testutil.TestPki;
 import svc.testutil.TestResponderKey;
 
-/** Job 7: Crypto loads the responder key and chain from a keystore or a P12 file. */
+/** Crypto loads the responder key and chain from a keystore or a P12 file. */
 public class CryptoTest {
 
     private static final String PASS = "pass-test";

@@ -20,7 +20,7 @@ import svc.testutil.Console;
 import svc.testutil.TestPki;
 import svc.testutil.TestResponderKey;
 
-/** Job 9: the WRAPPEROPENSSL provider over the native library, against the JDK's SHA1withRSA. */
+/** The WRAPPEROPENSSL provider over the native library, against the JDK's SHA1withRSA. */
 public class CsignProviderTest {
 
     private static final byte[] MESSAGE = "message de test".getBytes();

@@ -19,7 +19,7 @@ import codec.ocsp.OCSPResponse;
 import svc.testutil.OcspResponder;
 import svc.testutil.TestResponderKey;
 
-/** Job 8 (OCSP half): SigRep.sign re-signs a response of openssl's responder with Crypto's key. */
+/** SigRep.sign re-signs a response of openssl's responder with Crypto's key. */
 public class SigRepOcspTest {
 
     @ClassRule

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import svc.testutil.TestResponderKey;
 
-/** Job 8 (messages): SigRep signs with the responder key, here through the OpenSSL library. */
+/** SigRep signs with the responder key, here through the OpenSSL library. */
 public class SigRepTest {
 
     @BeforeClass

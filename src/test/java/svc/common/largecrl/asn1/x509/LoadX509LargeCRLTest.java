@@ -37,7 +37,7 @@ import org.junit.Test;
 import svc.common.largecrl.io.MemoryInputStream;
 import svc.testutil.TestPki;
 
-/** Job 10: large CRLs read in place (DER, PEM, memory) and their entries. */
+/** Large CRLs read in place (DER, PEM, memory) and their entries. */
 public class LoadX509LargeCRLTest {
 
     private static final long DAY = 24L * 3600 * 1000;
