@@ -890,10 +890,10 @@ public class Ldap {
 	 * LDAP_ROOT_COMMA ",o=sampleorg". The root must start with a two-character prefix such as
 	 * "o=", and a null argument throws.
 	 */
-	public void setLDAP_ROOT(String ld) {
-		LDAP_ROOT = ld ;
+	public void setLDAP_ROOT(String root) {
+		LDAP_ROOT = root ;
 		if (LDAP_ROOT.equals("") == false) {
-			LDAP_ROOT_VALUE = "" +ld.substring(2);
+			LDAP_ROOT_VALUE = root.substring(2);
 			LDAP_ROOT_ATTRIBUTE = "o";
 			LDAP_ROOT_COMMA = "," + LDAP_ROOT;
 		} else {
