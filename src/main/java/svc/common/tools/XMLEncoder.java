@@ -19,7 +19,7 @@ public final class XMLEncoder {
     char ch;
     if (escapeQuotes) {
       for (int i = 0; i < len; i++) {
-        ch = (char) input.charAt(i);
+        ch = input.charAt(i);
         if (ch == '\"') {
           output.append("&quot;");
         } else if (ch == '\'') {
@@ -35,7 +35,7 @@ public final class XMLEncoder {
       }
     } else {
       for (int i = 0; i < len; i++) {
-        ch = (char) input.charAt(i);
+        ch = input.charAt(i);
         if (ch == '&') {
           output.append("&amp;");
         } else if (ch == '<') {
@@ -55,7 +55,6 @@ public final class XMLEncoder {
    **************************************************************************/
   
   public static String utf2ascii(String s) {
-    String str = "";
     StringBuffer buf = new StringBuffer(s);
     StringBuffer workBuffer = new StringBuffer();
     for (int i = 0; i < buf.length(); i++) {
@@ -65,7 +64,7 @@ public final class XMLEncoder {
         workBuffer.append(ch);
         
       } else {
-        String newStr = Integer.toHexString((int) ch);
+        String newStr = Integer.toHexString(ch);
         
         workBuffer.append("\\u");
         
@@ -86,7 +85,6 @@ public final class XMLEncoder {
   
   public static String utf2html(String s) {
     // The single quote is not escaped. A newline becomes the escaped text &lt;br/&gt;, not a tag.
-    String str = "";
     StringBuffer buf = new StringBuffer(s);
     StringBuffer workBuffer = new StringBuffer();
     for (int i = 0; i < buf.length(); i++) {
@@ -110,7 +108,7 @@ public final class XMLEncoder {
           workBuffer.append(ch);
         else {
           workBuffer.append("&#");
-          workBuffer.append(new Integer(unicode).toString());
+          workBuffer.append(Integer.toString(unicode));
           workBuffer.append(';');
           i += Character.charCount(unicode) - 1;
         }
