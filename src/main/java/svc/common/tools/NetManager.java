@@ -136,11 +136,9 @@ public final class NetManager {
 
   private static void validForLdap(String url) throws Exception {
     Ldap ldap = null;
-    String dn = "";
-    int port = 389;
+    int port = LDAP_PORT;
     try {
 
-      String protocol = url.substring(0, 7);
       String urlSansProtocol = url.substring(7);
 
       String hostandport;
@@ -152,7 +150,6 @@ public final class NetManager {
       } else {
         hostandport =
           urlSansProtocol.substring(0, urlSansProtocol.indexOf("/"));
-        dn = urlSansProtocol.substring(urlSansProtocol.indexOf("/") + 1);
       }
 
       if (hostandport.indexOf(":") == -1) {
