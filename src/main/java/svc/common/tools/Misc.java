@@ -2,13 +2,10 @@ package svc.common.tools;
 
 import codec.asn1.ASN1ObjectIdentifier;
 
-import org.apache.log4j.Logger;
-
 /**
  * Classe utilitaire divers
  */
 public final class Misc {
-    private static Logger logger = Logger.getLogger(Misc.class);
 
     /**
      * constructeur privé - classe utilitaire
