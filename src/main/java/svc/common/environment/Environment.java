@@ -26,12 +26,9 @@ public class Environment {
   private static BundleWithVariables res;
   private static Logger logger = Logger.getLogger(Environment.class);
 
-  private final static boolean INFO = logger.isInfoEnabled();
   private static String configFile;
   private static Boolean isIntestMode = null;
   private static SimpleDateFormat responseXMLDateFormat = null;
-  @SuppressWarnings("unused")
-private Boolean isInTestMode = null;
 
   private Environment(String file) {
     // getBundle throws MissingResourceException when no bundle matches the name.
