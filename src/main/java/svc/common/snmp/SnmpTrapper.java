@@ -109,7 +109,6 @@ public class SnmpTrapper {
         try {
             host = env.getSnmpProp("host");
             port = Integer.parseInt(env.getSnmpProp("port"));
-            mode = "Standard";
             comunity = env.getSnmpProp("community");
         } catch (NullPointerException | MissingResourceException | NumberFormatException e) {
             log.error("les parametres host, port et comunity sont obligatoires pour le snmp", e);
@@ -195,7 +194,6 @@ public class SnmpTrapper {
         try {
             host = env.getSnmpProp("host");
             port = Integer.parseInt(env.getSnmpProp("port"));
-            mode = "Standard";
             comunity = env.getSnmpProp("community");
         } catch (NullPointerException | MissingResourceException | NumberFormatException e) {
             log.error("les parametres host, port et comunity sont obligatoires pour le snmp", e);
