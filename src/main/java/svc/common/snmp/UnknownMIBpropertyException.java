@@ -21,7 +21,7 @@ public class UnknownMIBpropertyException extends Exception {
     public UnknownMIBpropertyException(String msg) {
         // Gives the fixed text, then ": " and the key; the no-argument constructor keeps only the
         // fixed text.
-        message=message+": "+msg+"";
+        message=message+": "+msg;
     }
 
     /**
