@@ -27,7 +27,6 @@ public String getString(String key) {
    */
 
   public static String substituteVar(String str){
-  	String resultat;
     String var="";
     String subst="";
     int endvar = -1;
@@ -45,8 +44,7 @@ public String getString(String key) {
     // An empty property counts as missing, and both throw NullPointerException instead of leaving
     // the placeholder.
     if(subst == null || subst.equals("")) throw new NullPointerException("system property "+var+" is null or undefined");
-    resultat = subst + str.substring(endvar+1);//on remplace la variable (accolade comprise) par sa valeur
-    return resultat;
+    return subst + str.substring(endvar+1);//on remplace la variable (accolade comprise) par sa valeur
   }
   public void setResBundle(ResourceBundle resBundle) {
     this.resBundle = resBundle;
