@@ -11,7 +11,7 @@ import java.util.ListResourceBundle;
 
 import org.junit.Test;
 
-/** Job 23: settings with ${var}, proxy exclusions, test mode, integer getters. */
+/** Settings with ${var}, proxy exclusions, test mode, integer getters. */
 public class EnvironmentTest {
 
     @Test

@@ -43,7 +43,7 @@ import svc.testutil.TestDb;
 import svc.testutil.TestPki;
 
 /**
- * Job 21: SnmpTrapper's traps, described by the MIB of src/main/resources, reach an SNMP4J
+ * SnmpTrapper's traps, described by the MIB of src/main/resources, reach an SNMP4J
  * receiver on a loopback port (settings snmp.port / snmp.active of the test svc.properties).
  */
 public class SnmpTrapperTest {

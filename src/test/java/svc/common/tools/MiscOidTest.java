@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 24: Misc.isValidOID, through codec.asn1.ASN1ObjectIdentifier. */
+/** Misc.isValidOID, through codec.asn1.ASN1ObjectIdentifier. */
 public class MiscOidTest {
 
     @Test

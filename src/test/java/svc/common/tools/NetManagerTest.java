@@ -39,7 +39,7 @@ import svc.crl2db.CRLProcessException;
 import svc.testutil.TestDb;
 import svc.testutil.TestPki;
 
-/** Job 19: CRL download (size limit, errors, proxy rules), address check, stored files. */
+/** CRL download (size limit, errors, proxy rules), address check, stored files. */
 public class NetManagerTest {
 
     private static final long CRLSIZE = 2000;

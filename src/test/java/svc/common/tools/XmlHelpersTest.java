@@ -8,7 +8,7 @@ import org.junit.Test;
 import svc.common.errors.ErrorTypes;
 import svc.common.errors.SVCError;
 
-/** Job 24: XML escaping and the error catalogue's text forms. */
+/** XML escaping and the error catalogue's text forms. */
 public class XmlHelpersTest {
 
     @Test
